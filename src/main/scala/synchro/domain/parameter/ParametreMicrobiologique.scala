@@ -1,0 +1,20 @@
+package synchro.domain.parameter
+
+import ai.x.play.json.Jsonx
+import fr.aquasys.daeau.referentials.methode.model.MethodeCallInput
+import play.api.libs.json._
+import parameter.model.UnitCallInput
+
+case class ParametreMicrobiologique(
+  MethodeAnalyse : Option[Seq[MethodeCallInput]] = None,
+  UniteReference : Option[Seq[UnitCallInput]] = None
+)
+
+/**
+ * Despite its name, this Format both reads and writes.
+ */
+object ParametreMicrobiologique {implicit val writes: Format[ParametreMicrobiologique] = Jsonx.formatCaseClass[ParametreMicrobiologique]
+/**
+ * Takes the Format above, which must stay declared first or it is still null here.
+ */
+implicit val reads: Reads[Seq[ParametreMicrobiologique]] = Reads.seq[ParametreMicrobiologique]}
