@@ -106,7 +106,7 @@ class JobSynchroCity @Inject() () (implicit ws: WSClient, JobLogUtil: JobLogUtil
     
     JobLogUtil.log(jobExecutionId, INFO, "Part 4 : Updating city agency", "")
     val cityAgencies = cities.par.map(city => {
-      val url = "https://api.sandre.eaufrance.fr/referentiels/v1/com?outputSchema=SANDREv4&filter=<Filter><IS><Field>CdCommune</Field><Value>" +
+      val url = sys.env.getOrElse("SANDRE_URL", "https://api.sandre.eaufrance.fr") + "/referentiels/v1/com?outputSchema=SANDREv4&filter=<Filter><IS><Field>CdCommune</Field><Value>" +
         city.code.get + "</Value></IS></Filter>"
       val t = scala.util.Try {
         val response = loadXml(url)
@@ -148,7 +148,7 @@ class JobSynchroCity @Inject() () (implicit ws: WSClient, JobLogUtil: JobLogUtil
     // The COMMUNES referential entry is stamped with status "2", the current time and the job's
     // user.
     referentialSandreCodeDao.get("COMMUNES").foreach(ref => {
-      val copyRef = ref.copy(status = Some("2"), updated = Some(new DateTime), user = jobInput.user)
+      val copyRef = ref.copy(status = Some("2"), updateDate = Some(new DateTime), user = jobInput.user)
       referentialSandreCodeDao.update(copyRef)
     })
 
@@ -173,10 +173,10 @@ class JobSynchroCity @Inject() () (implicit ws: WSClient, JobLogUtil: JobLogUtil
     else {
       code.get.take(2)
     }
-    val urlSupport4 = "https://download.example/referentiels/" + indicatif + "/mairie-" + code.get + "-04.xml"
-    val urlSupport3 = "https://download.example/referentiels/" + indicatif + "/mairie-" + code.get + "-03.xml"
-    val urlSupport2 = "https://download.example/referentiels/" + indicatif + "/mairie-" + code.get + "-02.xml"
-    val urlSupport = "https://download.example/referentiels/" + indicatif + "/mairie-" + code.get + "-01.xml"
+    val urlSupport4 = sys.env.getOrElse("TOWNHALL_URL", "https://download.example") + "/referentiels/" + indicatif + "/mairie-" + code.get + "-04.xml"
+    val urlSupport3 = sys.env.getOrElse("TOWNHALL_URL", "https://download.example") + "/referentiels/" + indicatif + "/mairie-" + code.get + "-03.xml"
+    val urlSupport2 = sys.env.getOrElse("TOWNHALL_URL", "https://download.example") + "/referentiels/" + indicatif + "/mairie-" + code.get + "-02.xml"
+    val urlSupport = sys.env.getOrElse("TOWNHALL_URL", "https://download.example") + "/referentiels/" + indicatif + "/mairie-" + code.get + "-01.xml"
 
     // The files are tried from -04 down to -01, and any failure moves on to the next one. Only a
     // failure on -01 is logged, and it is logged against the -01 url.

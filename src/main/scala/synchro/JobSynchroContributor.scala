@@ -106,7 +106,7 @@ class JobSynchroContributor @Inject()(implicit ws: WSClient, JobLogUtil: JobLogU
 
       referentialSandreCodeDao.get("INTERVENANTS") match {
         case Some(ref) =>
-          val copyRef = ref.copy(dateMaj = Some(new DateTime()), auteur = Some(user), version = Some("3.1"))
+          val copyRef = ref.copy(updateDate = Some(new DateTime()), user = Some(user), version = Some("3.1"))
           referentialSandreCodeDao.update(copyRef)
           var nbUpdate = result2._1 + result._1
           var nbInsert = result2._2 + result._2

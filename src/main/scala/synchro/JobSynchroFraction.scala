@@ -54,7 +54,7 @@ class JobSynchroFraction @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil
         val user: String = jobInput.user.get
         JobLogUtil.log(jobExecutionId, JobState.INFO, s"Call aqua6bo to sync fractions...", "")
 
-        val url: String = s"https://referential-api.example/data/referential/fractions"
+        val url: String = sys.env.getOrElse("AQUA6BO_URL", "https://referential-api.example") + "/data/referential/fractions"
 
         try {
           // This blocks for up to 5 minutes. A timeout throws and is handled by the catch below.
@@ -84,13 +84,13 @@ class JobSynchroFraction @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil
           // The referential is updated only when everything above succeeded without throwing.
           val ref = referentialSandreCodeDao.get("FRACTIONS")
           ref.foreach(ref => {
-            val copy_ref = ref.copy(_3 = Some("2"), _4 = Some(new DateTime()), _6 = Some(user))
+            val copy_ref = ref.copy(status = Some("2"), updateDate = Some(new DateTime()), user = Some(user))
             referentialSandreCodeDao.update(copy_ref)
           })
         }
         catch {
           case e: Throwable => JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during job : " + e.getMessage, "")
-            logUtil.printError(e)
+            LogUtil.printError(e)
             e.printStackTrace()
         }
       }

@@ -42,7 +42,7 @@ class JobSynchroMethod @Inject() (implicit ws : WSClient,
       insertAllDataBanq => {
         val user = jobInput.user.get
         JobLogUtil.log(jobExecutionId, JobState.INFO, s"Call aqua6bo to sync methods...", "")
-        val url = "https://referential-service.example/data/referential/methodes"
+        val url = sys.env.getOrElse("AQUA6BO_URL", "https://referential-service.example") + "/data/referential/methodes"
         try {
           // The request timeout and the wait are both five minutes. Expiry throws and is logged by
           // the catch below.
@@ -68,13 +68,13 @@ class JobSynchroMethod @Inject() (implicit ws : WSClient,
           // changes.
           referentialSandreCodeDao.get("METHODES").foreach(ref => {
 
-            val copyRef = ref.copy(statut = Some("2"), majDateSynchro = Some(new DateTime()), majCompteSynchro = Some(user))
+            val copyRef = ref.copy(status = Some("2"), updateDate = Some(new DateTime()), user = Some(user))
             referentialSandreCodeDao.update(copyRef)
           })
         } catch {
           case e: Throwable =>
             JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error during job : ${e.getMessage}", "")
-            logUtil.printError(e)
+            LogUtil.printError(e)
             e.printStackTrace()
         }
       }

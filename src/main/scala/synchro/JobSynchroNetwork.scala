@@ -43,7 +43,7 @@ ReferentialSandreCodeDao,
 
         JobLogUtil.log(jobExecutionId, JobState.INFO, "Call aqua6bo to sync networks...", "")
 
-        val url = s"https://referential-service.example/data/referential/networks"
+        val url = sys.env.getOrElse("AQUA6BO_URL", "https://referential-service.example") + "/data/referential/networks"
 
         try {
           // The request timeout and the Await share five minutes. Exceeding either throws, and the
@@ -69,7 +69,7 @@ ReferentialSandreCodeDao,
 
           // Mark the sandre referential as synchronised
           referentialSandreCodeDao.get("RESEAUX").foreach(ref => {
-            val copyRef = ref.copy(dateMaj = Some(new DateTime()), lastSynchro = Some("2"), userMaj = Some(user))
+            val copyRef = ref.copy(updateDate = Some(new DateTime()), status = Some("2"), user = Some(user))
             referentialSandreCodeDao.update(copyRef)
           })
         }
@@ -78,7 +78,7 @@ ReferentialSandreCodeDao,
           // instead of propagating. The RESEAUX referential is then left without a new sync date.
           case e : Throwable =>
             JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error during job : ${e.getMessage}", "")
-            logUtil.printError(e)
+            LogUtil.printError(e)
             e.printStackTrace()
         }
 

@@ -49,7 +49,7 @@ class JobSynchroParameters @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUt
           val user = jobInput.user.get
           JobLogUtil.log(jobExecutionId, JobState.INFO, "Call refcentral to sync parameters..." , "")
 
-          val url = "https://refcentral.example/data/referential/allparametre"
+          val url = sys.env.getOrElse("AQUA6BO_URL", "https://refcentral.example") + "/data/referential/allparametre"
 
           try {
             // The request timeout and the await share the same five-minute bound, blocking the job
@@ -83,7 +83,7 @@ class JobSynchroParameters @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUt
             // The referential entry is stamped with status "2", the current time and the job user
             // even when nothing changed. If the entry is absent, nothing happens.
             referentialSandreCodeDao.get("PARAMETRES").map(ref => {
-              val copyRef = ref.copy(statut = Some("2"), datecreation = Some(new DateTime()), auteur = Some(user))
+              val copyRef = ref.copy(status = Some("2"), updateDate = Some(new DateTime()), user = Some(user))
               referentialSandreCodeDao.update(copyRef)
             })
           } catch {
@@ -91,7 +91,7 @@ class JobSynchroParameters @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUt
             // skipped because the exception occurs before it.
             case (e: Throwable) =>
               JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during job : " + e.getMessage,  "")
-              logUtil.printError(e)
+              LogUtil.printError(e)
               e.printStackTrace()
           }
         }

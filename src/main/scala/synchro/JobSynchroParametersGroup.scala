@@ -45,7 +45,7 @@ class JobSynchroParametersGroup @Inject()(implicit ws: WSClient, JobLogUtil: Job
 
         JobLogUtil.log(jobExecutionId, JobState.INFO, "Call aqua6bo to sync parameters...", "")
 
-        val url = "https://backoffice.example/data/referential/allgroupparametre"
+        val url = sys.env.getOrElse("AQUA6BO_URL", "https://backoffice.example") + "/data/referential/allgroupparametre"
 
         try {
           val res = Await.result(ws.url(url).withHeaders(("Authorization", "<authorization-token>")).withRequestTimeout(5.minutes).get(), 5.minutes)
@@ -85,13 +85,13 @@ class JobSynchroParametersGroup @Inject()(implicit ws: WSClient, JobLogUtil: Job
 
           // This runs after every successful HTTP call, even when nothing was updated or inserted.
           referentialSandreCodeDao.get("GROUPEPARAMETRES").foreach(ref => {
-            val copyRef = ref.copy(version = Some("2"), dateVersion = Some(new DateTime()), username = Some(user))
+            val copyRef = ref.copy(status = Some("2"), updateDate = Some(new DateTime()), user = Some(user))
             referentialSandreCodeDao.update(copyRef)
           })
         } catch {
           case e: Throwable => {
             JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during job : " + e.getMessage, "")
-            logUtil.printError(e)
+            LogUtil.printError(e)
             e.printStackTrace()
           }
         }

@@ -43,7 +43,7 @@ class JobSynchroSupport @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil,
     }, insertAllDataBanq => {
       val user = jobInput.user.get
       JobLogUtil.log(jobExecutionId, JobState.INFO, "Call aqua6bo to sync supports...", "")
-      val url = "https://referential.example/data/referential/supports"
+      val url = sys.env.getOrElse("AQUA6BO_URL", "https://referential.example") + "/data/referential/supports"
       try {
 
         // Request and wait are both capped at five minutes; a timeout throws into the catch below.
@@ -71,12 +71,12 @@ class JobSynchroSupport @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil,
 
         referentialSandreCodeDao.get("SUPPORTS").foreach(ref =>
           referentialSandreCodeDao.
-            update(ref.copy(datemodification = Some(new DateTime()), auteur = Some(user), statut = Some("2")))
+            update(ref.copy(updateDate = Some(new DateTime()), user = Some(user), status = Some("2")))
         )
       } catch {
         case e: Throwable => JobLogUtil.log(jobExecutionId, JobState.ERROR,
           "Error during job : " + e.getMessage, "")
-          logUtil.printError(e)
+          LogUtil.printError(e)
           e.printStackTrace()
       }
     })

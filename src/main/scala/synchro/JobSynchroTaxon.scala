@@ -56,7 +56,7 @@ class JobSynchroTaxon @Inject()(implicit ws: WSClient,
           for (offset <- 0 to 100000 by 5000) {
             try {
               JobLogUtil.log(jobExecutionId, JobState.PROGRESS, "1", "")
-              val url = "https://referential-service.example/data/referential/taxons?offset=" + offset
+              val url = sys.env.getOrElse("AQUA6BO_URL", "https://referential-service.example") + "/data/referential/taxons?offset=" + offset
               JobLogUtil.log(jobExecutionId, JobState.INFO, "Call aqua6bo url : " + url, "")
               val res = Await.result(ws.url(url).withHeaders(("Authorization", "<AUTHORIZATION_TOKEN>")).withRequestTimeout(5.minute).get(), 5.minute)
               tabUnit ++= res.json.validate[Seq[Taxon]]
@@ -75,7 +75,7 @@ class JobSynchroTaxon @Inject()(implicit ws: WSClient,
             } catch {
               case e: Throwable =>
                 JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during job : " + e.getMessage, "")
-                logUtil.printError(e)
+                LogUtil.printError(e)
                 e.printStackTrace()
             }
           }
@@ -86,13 +86,13 @@ class JobSynchroTaxon @Inject()(implicit ws: WSClient,
             // NOTHING_TO_DO only when there are zero updates and zero inserts.
             JobLogUtil.log(jobExecutionId, if(result._1 == 0 && result._2 == 0) JobState.NOTHING_TO_DO else JobState.SUCCESS, "Sync finished with " + result._1 + " updates and " + result._2 + " inserts.", "")
             referentialSandreCodeDao.get("TAXONS").foreach(ref => {
-              val copyRef = ref.copy(active = Some("2"), lastUpdate = Some(new DateTime()), user = Some(user))
+              val copyRef = ref.copy(status = Some("2"), updateDate = Some(new DateTime()), user = Some(user))
               referentialSandreCodeDao.update(copyRef)
             })
           } catch {
             case e: Throwable =>
               JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during job : " + e.getMessage, "")
-              logUtil.printError(e)
+              LogUtil.printError(e)
               e.printStackTrace()
           }
         }

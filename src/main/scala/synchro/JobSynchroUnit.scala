@@ -44,7 +44,7 @@ class JobSynchroUnit @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil,
 
           val user = jobInput.user.get
           JobLogUtil.log(jobExecutionId, JobState.INFO, "Call aqua6bo to sync units...", "")
-          val url: String = "https://units-referential.example/data/referential/unites"
+          val url: String = sys.env.getOrElse("AQUA6BO_URL", "https://units-referential.example") + "/data/referential/unites"
           try {
             val f = ws.url(url).withHeaders("Authorization" -> "AUTH_TOKEN_PLACEHOLDER").withRequestTimeout(5.minutes).get()
             // Blocks the job thread for up to the same five minutes as the request timeout.
@@ -78,7 +78,7 @@ class JobSynchroUnit @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil,
 
             // Reached only when fetch and sync did not throw.
             referentialSandreCodeDao.get("UNITES").foreach(ref => {
-              val copyRef = ref.copy(date = Some(new DateTime()), userId = Some(user), version = Some("2"))
+              val copyRef = ref.copy(updateDate = Some(new DateTime()), user = Some(user), status = Some("2"))
               referentialSandreCodeDao.update(copyRef)
             })
 
@@ -86,7 +86,7 @@ class JobSynchroUnit @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil,
             // Any failure, including a rolled-back transaction, is logged and not rethrown.
             case e: Throwable =>
               JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during job : " + e.getMessage, "")
-              logUtil.printError(e)
+              LogUtil.printError(e)
               e.printStackTrace()
           }
 

@@ -51,7 +51,7 @@ class JobSynchroWatermass @Inject() (implicit ws: WSClient, JobLogUtil: JobLogUt
           // The index comes from the full list, so entries with a blank code still count toward
           // progress.
           val tabParam = tabWM.zipWithIndex.flatMap(wm => if (wm._1.code != null && !wm._1.code.trim.isEmpty) {
-            val url = "https://referential.example/data/referential/watermass?code=" + wm._1.code.toUpperCase
+            val url = sys.env.getOrElse("AQUA6BO_URL", "https://referential.example") + "/data/referential/watermass?code=" + wm._1.code.toUpperCase
             JobLogUtil.log(jobExecutionId, JobState.INFO, "call url " + url,"")
             // Requests run one after another, and each can block for up to five minutes.
             val res = Await.result(ws.url(url)
@@ -87,14 +87,14 @@ class JobSynchroWatermass @Inject() (implicit ws: WSClient, JobLogUtil: JobLogUt
 
           // This is reached only when the sync did not throw.
           referentialSandreCodeDao.get("MASSES_EAUX").foreach(ref => {
-            val copyRef = ref.copy(state=Some("2"), updateDate = Some(new DateTime()), userId = Some(user))
+            val copyRef = ref.copy(status =Some("2"), updateDate = Some(new DateTime()), user = Some(user))
             referentialSandreCodeDao.update(copyRef)
           })
 
         } catch {
           case e : Throwable => {
             JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during job : "+e.getMessage,"")
-            logUtil.printError(e)
+            LogUtil.printError(e)
             e.printStackTrace()
           }
         }

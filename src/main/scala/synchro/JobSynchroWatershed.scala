@@ -54,9 +54,9 @@ class JobSynchroWatershed @Inject() (
             val user = jobInput.user.get
             try {
 
-              JobLogUtil.log(jobExecutionId, JobState.INFO, "Call aqua6bo to sync watersheds with url : https://referential.example/data/referential/allwatershed", "")
+              JobLogUtil.log(jobExecutionId, JobState.INFO, "Call aqua6bo to sync watersheds with url : " + sys.env.getOrElse("AQUA6BO_URL", "https://referential.example") + "/data/referential/allwatershed", "")
 
-              val url = "https://referential.example/data/referential/allwatershed"
+              val url = sys.env.getOrElse("AQUA6BO_URL", "https://referential.example") + "/data/referential/allwatershed"
               // The request timeout and the Await limit are both five minutes, so this call blocks
               // the job thread for at most that long.
               val res = Await.result(ws.url(url).withHeaders("Authorization" -> "AUTHORIZATION_PLACEHOLDER").withRequestTimeout(5.minutes).get(), 5.minutes)
@@ -74,9 +74,9 @@ class JobSynchroWatershed @Inject() (
               )
               JobLogUtil.log(jobExecutionId, JobState.INFO, tabParam.length + " watersheds fetched", "")
               JobLogUtil.log(jobExecutionId, JobState.PROGRESS, "50", "")
-              JobLogUtil.log(jobExecutionId, JobState.INFO, "Call aqua6bo to sync watersheds with url : https://referential.example/data/referential/allsswatershed", "")
+              JobLogUtil.log(jobExecutionId, JobState.INFO, "Call aqua6bo to sync watersheds with url : " + sys.env.getOrElse("AQUA6BO_URL", "https://referential.example") + "/data/referential/allsswatershed", "")
 
-              val url2 = "https://referential.example/data/referential/allsswatershed"
+              val url2 = sys.env.getOrElse("AQUA6BO_URL", "https://referential.example") + "/data/referential/allsswatershed"
               val res2 = Await.result(ws.url(url2).withHeaders("Authorization" -> "AUTHORIZATION_PLACEHOLDER").withRequestTimeout(5.minutes).get(), 5.minutes)
 
               val tabParam2: Seq[SsWaterShedSandre] = res2.json.validate[Seq[SsWaterShedSandre]].fold(
@@ -95,7 +95,7 @@ class JobSynchroWatershed @Inject() (
               // Reached only when nothing above threw; on any exception the synchro date is left
               // unchanged.
               referentialSandreCodeDao.get("BASSINS_VERSANTS").foreach(ref => {
-                val copyRef = ref.copy(lastSynchro = Some(new DateTime()),label = Some("2"),userSynchro = Some(user))
+                val copyRef = ref.copy(updateDate = Some(new DateTime()),status = Some("2"),user = Some(user))
                 referentialSandreCodeDao.update(copyRef)
               })
 
@@ -104,7 +104,7 @@ class JobSynchroWatershed @Inject() (
               // error.
               case e: Throwable =>
                 JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during job : " + e.getMessage, "")
-                logUtil.printError(e)
+                LogUtil.printError(e)
                 e.printStackTrace()
             }
           }
