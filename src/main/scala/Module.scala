@@ -1,5 +1,4 @@
 import com.google.inject.AbstractModule
-import ping.PingController
 import synchro._
 
 /**
@@ -14,36 +13,16 @@ class Module extends AbstractModule {
    */
   override def configure() = {
     // Binding of controllers
-    bind(classOf[ReferencialController]).asEagerSingleton()
-    bind(classOf[ActivityModuleController]).asEagerSingleton()
-    bind(classOf[AgriModuleController]).asEagerSingleton()
-    bind(classOf[AquiferModuleController]).asEagerSingleton()
-    bind(classOf[CityModuleController]).asEagerSingleton()
-    bind(classOf[ContactsModuleController]).asEagerSingleton()
     bind(classOf[ContributorsModuleController]).asEagerSingleton()
-    bind(classOf[CountryModuleController]).asEagerSingleton()
-    bind(classOf[CulturesModuleController]).asEagerSingleton()
-    bind(classOf[DriveModesModuleController]).asEagerSingleton()
     bind(classOf[FractionModuleController]).asEagerSingleton()
-    bind(classOf[HydrologicalEntityModuleController]).asEagerSingleton()
-    bind(classOf[IndicatorsModuleController]).asEagerSingleton()
-    bind(classOf[ManagementUnitsModuleController]).asEagerSingleton()
     bind(classOf[MethodModuleController]).asEagerSingleton()
     bind(classOf[NetworkModuleController]).asEagerSingleton()
     bind(classOf[ParametersModuleController]).asEagerSingleton()
-    bind(classOf[ResourceModuleController]).asEagerSingleton()
-    bind(classOf[RotationRulesModuleController]).asEagerSingleton()
-    bind(classOf[SandreModuleController]).asEagerSingleton()
-    bind(classOf[SectorModuleController]).asEagerSingleton()
     bind(classOf[SupportModuleController]).asEagerSingleton()
     bind(classOf[TaxonModuleController]).asEagerSingleton()
     bind(classOf[UnitModuleController]).asEagerSingleton()
     bind(classOf[WatermassModuleController]).asEagerSingleton()
     bind(classOf[WatershedModuleController]).asEagerSingleton()
-    bind(classOf[ZonesModuleController]).asEagerSingleton()
-    bind(classOf[ReferencialJobController]).asEagerSingleton()
-
-    bind(classOf[PingController]).asEagerSingleton()
 
     // Binding of jobs
     bind(classOf[JobSynchroParameters]).asEagerSingleton()
