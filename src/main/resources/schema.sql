@@ -24,3 +24,9 @@ CREATE TABLE qualitometres_listes (codetaxon varchar, codeunite integer);
 CREATE TABLE stations (id serial PRIMARY KEY, typestation varchar, code varchar, nom varchar, codemasseeau varchar, idbassinversant integer);
 CREATE TABLE stations_reseaux (idstation integer, codereseau integer);
 CREATE TABLE stations_intervenants (idstation integer, codeintervenant integer);
+
+-- Fractions and methods
+CREATE TABLE analyses_fractions (code varchar PRIMARY KEY, nom varchar, statut varchar, datecreation timestamp, datemodification timestamp,
+  auteur varchar, commentaires varchar, nominternational varchar, nature varchar, codesupport varchar, actif varchar, jobexecutionid bigint);
+CREATE TABLE methodes (code varchar PRIMARY KEY, nom varchar, statut varchar, datecreation timestamp, datemaj timestamp, auteur varchar,
+  commentaire varchar, actif varchar);
