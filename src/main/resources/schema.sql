@@ -24,3 +24,12 @@ CREATE TABLE qualitometres_listes (codetaxon varchar, codeunite integer);
 CREATE TABLE stations (id serial PRIMARY KEY, typestation varchar, code varchar, nom varchar, codemasseeau varchar, idbassinversant integer);
 CREATE TABLE stations_reseaux (idstation integer, codereseau integer);
 CREATE TABLE stations_intervenants (idstation integer, codeintervenant integer);
+
+-- Taxons
+CREATE TABLE taxons (codetaxon varchar PRIMARY KEY, latinname varchar, statut varchar, creationdate timestamp, updatedate timestamp,
+  author varchar, writter varchar, usualname varchar, bibliographicreference varchar, comment varchar, internalcomment varchar,
+  elementof varchar, theme double precision, level double precision, actif varchar, othercode1 varchar, refmuseum varchar,
+  othercode2 varchar, othercode3 varchar, othercode4 varchar, othercode5 varchar, othercode6 varchar, othercode7 varchar,
+  othercode8 varchar, othercode9 varchar, othercode10 varchar, othercode11 varchar, othercode12 varchar, othercode13 varchar,
+  othercode14 varchar, omnidiasynonym varchar, teraomnidia varchar, othercode15 varchar, othercode16 varchar, othercode17 varchar,
+  macrophytecode varchar, spomnidia varchar, aspe varchar, worms varchar);
