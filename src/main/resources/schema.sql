@@ -30,3 +30,11 @@ CREATE TABLE analyses_fractions (code varchar PRIMARY KEY, nom varchar, statut v
   auteur varchar, commentaires varchar, nominternational varchar, nature varchar, codesupport varchar, actif varchar, jobexecutionid bigint);
 CREATE TABLE methodes (code varchar PRIMARY KEY, nom varchar, statut varchar, datecreation timestamp, datemaj timestamp, auteur varchar,
   commentaire varchar, actif varchar);
+-- Taxons
+CREATE TABLE taxons (codetaxon varchar PRIMARY KEY, latinname varchar, statut varchar, creationdate timestamp, updatedate timestamp,
+  author varchar, writter varchar, usualname varchar, bibliographicreference varchar, comment varchar, internalcomment varchar,
+  elementof varchar, theme double precision, level double precision, actif varchar, othercode1 varchar, refmuseum varchar,
+  othercode2 varchar, othercode3 varchar, othercode4 varchar, othercode5 varchar, othercode6 varchar, othercode7 varchar,
+  othercode8 varchar, othercode9 varchar, othercode10 varchar, othercode11 varchar, othercode12 varchar, othercode13 varchar,
+  othercode14 varchar, omnidiasynonym varchar, teraomnidia varchar, othercode15 varchar, othercode16 varchar, othercode17 varchar,
+  macrophytecode varchar, spomnidia varchar, aspe varchar, worms varchar);
