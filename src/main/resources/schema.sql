@@ -24,3 +24,8 @@ CREATE TABLE qualitometres_listes (codetaxon varchar, codeunite integer);
 CREATE TABLE stations (id serial PRIMARY KEY, typestation varchar, code varchar, nom varchar, codemasseeau varchar, idbassinversant integer);
 CREATE TABLE stations_reseaux (idstation integer, codereseau integer);
 CREATE TABLE stations_intervenants (idstation integer, codeintervenant integer);
+
+-- Networks
+CREATE TABLE reseaux (code serial PRIMARY KEY, codesandre varchar, libelle varchar, mnemonique varchar, finalite varchar, commentaire varchar, codegestionnaire integer, loginmaj varchar, datemaj timestamp);
+-- Supports
+CREATE TABLE analyses_supports (code varchar PRIMARY KEY, nom varchar, statut varchar, datecreation timestamp, datemodification timestamp, auteur varchar, commentaires varchar, nominternational varchar, actif varchar, jobexecutionid bigint);
