@@ -38,3 +38,7 @@ CREATE TABLE taxons (codetaxon varchar PRIMARY KEY, latinname varchar, statut va
   othercode8 varchar, othercode9 varchar, othercode10 varchar, othercode11 varchar, othercode12 varchar, othercode13 varchar,
   othercode14 varchar, omnidiasynonym varchar, teraomnidia varchar, othercode15 varchar, othercode16 varchar, othercode17 varchar,
   macrophytecode varchar, spomnidia varchar, aspe varchar, worms varchar);
+-- Networks
+CREATE TABLE reseaux (code serial PRIMARY KEY, codesandre varchar, libelle varchar, mnemonique varchar, finalite varchar, commentaire varchar, codegestionnaire integer, loginmaj varchar, datemaj timestamp);
+-- Supports
+CREATE TABLE analyses_supports (code varchar PRIMARY KEY, nom varchar, statut varchar, datecreation timestamp, datemodification timestamp, auteur varchar, commentaires varchar, nominternational varchar, actif varchar, jobexecutionid bigint);
