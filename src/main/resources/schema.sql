@@ -24,3 +24,13 @@ CREATE TABLE qualitometres_listes (codetaxon varchar, codeunite integer);
 CREATE TABLE stations (id serial PRIMARY KEY, typestation varchar, code varchar, nom varchar, codemasseeau varchar, idbassinversant integer);
 CREATE TABLE stations_reseaux (idstation integer, codereseau integer);
 CREATE TABLE stations_intervenants (idstation integer, codeintervenant integer);
+
+-- Parameters
+CREATE TABLE analyses_parametres (code varchar PRIMARY KEY, nom varchar, statut varchar, datecreation timestamp, datemodification timestamp,
+  auteur varchar, libellecourt varchar, libellelong varchar, definition varchar, calcule varchar, typeparam varchar, actif varchar,
+  unitereference1 varchar, unitereference2 varchar, unitereference3 varchar, unitereference4 varchar, unitereference5 varchar, unitereference6 varchar);
+CREATE TABLE analyses_groupes (id integer PRIMARY KEY, nom varchar, statut varchar, auteur varchar, datecreation timestamp, datemaj timestamp,
+  libellecourt varchar, idpere integer);
+CREATE TABLE analyses_groupes_parametres (idgroupe integer, codeparametre varchar);
+CREATE TABLE analyses_selections (id serial PRIMARY KEY, nom varchar);
+CREATE TABLE analyses_selections_parametres (idselection integer, codeparametre varchar);

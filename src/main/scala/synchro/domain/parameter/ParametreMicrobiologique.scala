@@ -1,7 +1,8 @@
 package synchro.domain.parameter
 
 import ai.x.play.json.Jsonx
-import fr.aquasys.daeau.referentials.methode.model.MethodeCallInput
+import ai.x.play.json.Encoders.encoder
+import parameter.model.MethodeCallInput
 import play.api.libs.json._
 import parameter.model.UnitCallInput
 
