@@ -186,14 +186,15 @@ class JobSynchroParameters @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUt
   }
 
   /**
-   * Returns 1 with the affected row count, which synchro ignores. Only the chemical and
-   * microbiological families supply units here.
+   * Returns 1 with the affected row count, which synchro ignores.
    */
   def insertWithConnection(parameter: ParametreSandre)(implicit c: Connection): (Int,Int) = {
     //Get units from one of the possible families
     val units: Seq[UnitCallInput] = Try(parameter.ParametreChimique.get.ParChimiqueQuant.get.UniteReference.get).toOption
       .getOrElse(Try(parameter.ParametreMicrobiologique.get.UniteReference.get).toOption
-        .getOrElse(Seq()))
+        .getOrElse(Try(parameter.ParametrePhysique.get.ParPhysiqueQuant.get.UniteReference.get).toOption
+          .getOrElse(Try(Seq(parameter.ParametreEnvironnemental.get.ParEnvQuant.get.UniteReference.get)).toOption
+            .getOrElse(Seq()))))
 
     //Get each units from found units
     val unit1 = Try(units.head.CdUniteReference).toOption.map(_.toString)
