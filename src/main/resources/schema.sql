@@ -42,3 +42,12 @@ CREATE TABLE taxons (codetaxon varchar PRIMARY KEY, latinname varchar, statut va
 CREATE TABLE reseaux (code serial PRIMARY KEY, codesandre varchar, libelle varchar, mnemonique varchar, finalite varchar, commentaire varchar, codegestionnaire integer, loginmaj varchar, datemaj timestamp);
 -- Supports
 CREATE TABLE analyses_supports (code varchar PRIMARY KEY, nom varchar, statut varchar, datecreation timestamp, datemodification timestamp, auteur varchar, commentaires varchar, nominternational varchar, actif varchar, jobexecutionid bigint);
+-- Parameters
+CREATE TABLE analyses_parametres (code varchar PRIMARY KEY, nom varchar, statut varchar, datecreation timestamp, datemodification timestamp,
+  auteur varchar, libellecourt varchar, libellelong varchar, definition varchar, calcule varchar, typeparam varchar, actif varchar,
+  unitereference1 varchar, unitereference2 varchar, unitereference3 varchar, unitereference4 varchar, unitereference5 varchar, unitereference6 varchar);
+CREATE TABLE analyses_groupes (id integer PRIMARY KEY, nom varchar, statut varchar, auteur varchar, datecreation timestamp, datemaj timestamp,
+  libellecourt varchar, idpere integer);
+CREATE TABLE analyses_groupes_parametres (idgroupe integer, codeparametre varchar);
+CREATE TABLE analyses_selections (id serial PRIMARY KEY, nom varchar);
+CREATE TABLE analyses_selections_parametres (idselection integer, codeparametre varchar);
