@@ -14,7 +14,7 @@ INSERT INTO codes_sandre(champ, code, libelle) VALUES ('INTERVENANTS.STATUT', 0,
 
 -- Tables where the referentials' codes are used
 CREATE TABLE prelevements (codefractionprincipal varchar);
-CREATE TABLE chroniques_analyses (codefraction varchar, codemethode varchar, codeparametre varchar, codeunite varchar);
+CREATE TABLE chroniques_analyses (codefraction varchar, codemethode varchar, codeparametre varchar, codeunite varchar, codeproducteur integer, codelaboratoire integer, codedeterminateur integer);
 CREATE TABLE qualitometres_points_operations (protocolebiologique integer, supportbiologique integer);
 CREATE TABLE qualitometres_points_operations_env (methode integer, parametre integer, unite varchar);
 CREATE TABLE qualitometres_operations_resultats (codeparametre integer, codeunite varchar);
@@ -24,3 +24,16 @@ CREATE TABLE qualitometres_listes (codetaxon varchar, codeunite integer);
 CREATE TABLE stations (id serial PRIMARY KEY, typestation varchar, code varchar, nom varchar, codemasseeau varchar, idbassinversant integer);
 CREATE TABLE stations_reseaux (idstation integer, codereseau integer);
 CREATE TABLE stations_intervenants (idstation integer, codeintervenant integer);
+
+-- Contributors
+CREATE TABLE intervenants (codeintervenant integer PRIMARY KEY, siret varchar, nom varchar, statut varchar, datecreation timestamp, datemiseajour timestamp,
+  auteur varchar, mnemonique varchar, complementadresse varchar, rue varchar, lieudit varchar, ville varchar, departement varchar, commentaires varchar,
+  domaines integer, email varchar, telephone varchar, codesandre varchar, telephone2 varchar, fax varchar, portable varchar, codecommune varchar,
+  codecedex double precision, referencesautres varchar, codepostal varchar, codegestionnaire integer, jobexecutionid bigint, loginmaj varchar,
+  datemaj timestamp, horairespublic varchar, horaires varchar, communedeleguee varchar, codepostaldeleguee varchar, x double precision,
+  y double precision, projection integer);
+CREATE TABLE contacts (codecontact integer PRIMARY KEY, commentaire varchar, raisonsocial varchar, titre varchar, nom varchar, adresse varchar,
+  codepostal varchar, codecommune varchar, email varchar, telephone varchar, fax varchar, telportable varchar, jobexecutionid bigint, loginmaj varchar,
+  complementadresse varchar, datemaj timestamp);
+CREATE TABLE groupes_intervenants (code integer PRIMARY KEY, nom varchar, loginmaj varchar, datemaj timestamp);
+CREATE TABLE groupes_intervenants_membres (codegroupe integer, codeintervenant integer);

@@ -59,7 +59,7 @@ object ContributorSandre {
   /**
     * Sérialiseur : web service => JSON
     */
-  implicit val writes: Format[ContributorSandre] = Jsonx.formatCaseClass[ContributorSandre]
+  val writes: Format[ContributorSandre] = Jsonx.formatCaseClass[ContributorSandre]
   /**
    * Maps one SQL row to a ContributorSandre. Every column is read as an Option, so a NULL value
    * becomes None, but a column absent from the result set fails the whole row.
