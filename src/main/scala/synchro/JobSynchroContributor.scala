@@ -128,7 +128,7 @@ class JobSynchroContributor @Inject()(implicit ws: WSClient, JobLogUtil: JobLogU
   def synchro(listIntervenant: Seq[ContributorSandre], insertandupdate: Boolean, user: Option[String]): (Int, Int) = db.withTransaction { implicit c =>
     val result = listIntervenant.foldLeft((0, 0))((acc, inter) => {
       if (inter != null && (inter.siret.isDefined || inter.sandre.isDefined)) {
-        get(inter.siret.getOrElse(inter.sandre.get)) match {
+        get(inter.sandre.getOrElse(inter.siret.get)) match {
           case Some(a) => {
             val mnemo: Option[String] = (if(inter.sandre.isDefined) {
               //If the contributor already exists, its stored mnemonic is kept
@@ -249,7 +249,10 @@ class JobSynchroContributor @Inject()(implicit ws: WSClient, JobLogUtil: JobLogU
                 }
 
                 handleEstablishment(establishment, icpe, user, siret, jobExecutionId)
-                contri
+                val address = establishment.mainAddress
+                contri.copy(cityCode = contri.cityCode.orElse(address.cityCode), codepostal = contri.codepostal.orElse(address.postalCode),
+                  road = contri.road.orElse(address.laneLabel.map(label => (address.laneNumber ++ address.laneType ++ Some(label)).mkString(" "))),
+                  city = contri.city.orElse(address.cityName))
               case None =>
                 contri
             }
