@@ -24,3 +24,8 @@ CREATE TABLE qualitometres_listes (codetaxon varchar, codeunite integer);
 CREATE TABLE stations (id serial PRIMARY KEY, typestation varchar, code varchar, nom varchar, codemasseeau varchar, idbassinversant integer);
 CREATE TABLE stations_reseaux (idstation integer, codereseau integer);
 CREATE TABLE stations_intervenants (idstation integer, codeintervenant integer);
+
+-- Watermasses and watersheds
+CREATE TABLE masses_eaux (code_me varchar PRIMARY KEY, code_europeen varchar, libelle varchar, date_insertion timestamp);
+CREATE TABLE masses_eaux_etats (code_me varchar NOT NULL, type_etat varchar NOT NULL, etat varchar, PRIMARY KEY (code_me, type_etat));
+CREATE TABLE bassins_versants (id serial PRIMARY KEY, code varchar, nom varchar);
