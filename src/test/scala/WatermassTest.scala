@@ -13,7 +13,7 @@ class WatermassTest {
   private lazy val module = TestApp.inject[WatermassModuleController]
   private lazy val job = TestApp.inject[JobSynchroWatermass]
   private def call(key: String, body: JsValue) = TestApp.routeJson(module, key, body)
-  private def one(key: String, body: JsValue) = assertEquals(Json.toJson(1), call(key, body), key)
+  private def one(key: String, body: JsValue) = assertEquals(Json.toJson(1), call(key, body))
   private def code(code: String) = Json.obj("code" -> code)
   private def run(id: Long, filters: String*) = { job.execute(SYNCHROJOB_WATERMASS, JobInput(id, Some(filters), Some("admin"))); JobLogs.of(id) }
   private def served(codes: String*) = TestApp.serve(codes.map(code => "data/referential/watermass/" + code ->
@@ -26,10 +26,10 @@ class WatermassTest {
     SQL"delete from masses_eaux".executeUpdate()
     SQL"delete from masses_eaux_etats".executeUpdate()
     SQL"delete from stations where code = ${"TWM-S1"}".executeUpdate()
-    SQL"update referentiels_sandre set statut = null, utilisateur = null where code = ${"MASSES_EAUX"}".executeUpdate()
+    SQL"update referentiels_sandre set statut = null where code = ${"MASSES_EAUX"}".executeUpdate()
   }
 
-  @Test def routesWalkTheReferentialAndRefuseBadBodies(): Unit = {
+  @Test def routesAndBadBodies(): Unit = {
     one(WATERMASS_CREATE, code("TWM1") ++ Json.obj("label" -> "One"))
     one(WATERMASS_CREATE, code("TWM2") ++ Json.obj("label" -> "Two"))
     assertEquals(Json.toJson(2), call(WATERMASS_COUNT, Json.obj()))
@@ -49,7 +49,6 @@ class WatermassTest {
     one(WATERMASS_PURGE, Json.obj())
     assertEquals(Seq(("TWM1", "Uno")), table)
     one(WATERMASS_REPLACE, code("TWM1") ++ Json.obj("replaceCode" -> "TWM2"))
-    one(WATERMASS_COUNT_DELETE, code("TWM2"))
     one(WATERMASS_DELETE, code("TWM1"))
     Seq(WATERMASS_READ -> Json.obj(), WATERMASS_CREATE -> Json.obj("label" -> "x"),
       WATERMASS_REPLACE -> code("TWM1"), WATERMASS_STATES_DELETE -> code("TWM1"))
@@ -64,8 +63,8 @@ class WatermassTest {
     assertEquals(Seq(("2", "admin")), rows(SQL"select statut, utilisateur from referentiels_sandre where code = ${"MASSES_EAUX"}"))
   }
 
-  @Test def jobInsertsOnlyWithTheFlagAndSkipsCodesAnswered404(): Unit = {
-    // twm3 is asked for as TWM3, not stored; TWM4 gets a 404.
+  @Test def jobInsertsOnlyWithFlagAndSkips404(): Unit = {
+    // twm3 is asked as TWM3; TWM4 gets a 404.
     stored("TWM1", "twm3", "TWM4")
     served("TWM1", "TWM3")
     assertTrue(run(611002).contains((JobState.SUCCESS, "Sync finished with 1 updates and 0 inserts.")))

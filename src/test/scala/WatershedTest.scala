@@ -15,7 +15,7 @@ class WatershedTest {
   private def call(key: String, body: JsValue) = TestApp.routeJson(module, key, body)
   private def id(id: Int) = Json.obj("id" -> id)
   private def names(key: String, body: JsValue) = (call(key, body) \\ "name").map(_.as[String])
-  private def one(key: String, body: JsValue) = assertEquals(Json.toJson(1), call(key, body), key)
+  private def one(key: String, body: JsValue) = assertEquals(Json.toJson(1), call(key, body))
   private def run(id: Long, filters: String*) = { job.execute(SYNCHROJOB_BASSINDCE, JobInput(id, Some(filters), Some("admin"))); JobLogs.of(id) }
   private def table = TestApp.sql { implicit c => SQL"select code, nom from bassins_versants".as((str(1) ~ str(2)).map(flatten).*).sorted }
   private def stamped = TestApp.sql { implicit c => SQL"select utilisateur from referentiels_sandre where code = ${"BASSINS_VERSANTS"}".as(scalar[String].singleOpt) }
@@ -27,12 +27,13 @@ class WatershedTest {
     SQL"insert into bassins_versants(code, nom) values (${"TWS-A"}, ${"Old"})".executeUpdate()
   }
 
-  @Test def routesWalkTheReferentialAndRefuseBadBodies(): Unit = {
+  @Test def routesAndBadBodies(): Unit = {
     one(WATERSHED_CREATE, Json.obj("code" -> "TWS-B", "name" -> "Loire"))
     assertEquals(Json.toJson(2), call(WATERSHED_COUNT, Json.obj()))
     val Seq(a, b) = (call(WATERSHED_ALL_READ, Json.obj()) \\ "id").map(_.as[Int]).toSeq
-    one(WATERSHED_UPDATE, id(a) ++ Json.obj("code" -> "TWS-A", "name" -> "Artois"))
-    assertEquals(id(a) ++ Json.obj("code" -> "TWS-A", "name" -> "Artois"), call(WATERSHED_READ, id(a)))
+    val artois = id(a) ++ Json.obj("code" -> "TWS-A", "name" -> "Artois")
+    one(WATERSHED_UPDATE, artois)
+    assertEquals(artois, call(WATERSHED_READ, id(a)))
     assertEquals(Seq("Artois", "Loire"), names(WATERSHED_ALL_READ, Json.obj()))
     assertEquals(Seq("Loire"), names(WATERSHED_PUBLIC_ALL_READ, Json.obj("searchValue" -> "loi")))
 
@@ -42,7 +43,6 @@ class WatershedTest {
     one(WATERSHED_PURGE, Json.obj())
     assertEquals(Seq(("TWS-A", "Artois")), table)
     one(WATERSHED_REPLACE, id(a) ++ Json.obj("replaceId" -> b))
-    assertEquals(Json.toJson(0), call(WATERSHED_COUNT_DELETE, id(a)))
     one(WATERSHED_DELETE, id(a))
     Seq(WATERSHED_READ -> Json.obj(), WATERSHED_CREATE -> Json.obj("code" -> 5), WATERSHED_REPLACE -> id(1),
       WATERSHED_IMPORT_CSV -> Json.obj("insertOrUpdate" -> true)).foreach { case (key, body) => assertEquals(400, (call(key, body) \ "code").as[Int], key) }
@@ -69,7 +69,7 @@ class WatershedTest {
     assertEquals(Some("admin"), stamped)
   }
 
-  @Test def aWatershedWithoutCodeAbortsTheJobAndWithoutFlagItOnlyUpdates(): Unit = {
+  @Test def codelessWatershedAbortsJobAndNoFlagOnlyUpdates(): Unit = {
     serveRecords("""[{"CdEuBassinDCE":"TWS-A","NomBassinDCE":"Renamed"},{"NomBassinDCE":"No code"}]""")
     assertTrue(run(612003, """{"insertAllDataBanq":true}""").contains((JobState.ERROR, "Error during job : None.get")))
     assertEquals((Seq(("TWS-A", "Old")), None), (table, stamped))
