@@ -63,3 +63,7 @@ CREATE TABLE contacts (codecontact integer PRIMARY KEY, commentaire varchar, rai
   complementadresse varchar, datemaj timestamp);
 CREATE TABLE groupes_intervenants (code integer PRIMARY KEY, nom varchar, loginmaj varchar, datemaj timestamp);
 CREATE TABLE groupes_intervenants_membres (codegroupe integer, codeintervenant integer);
+-- Watermasses and watersheds
+CREATE TABLE masses_eaux (code_me varchar PRIMARY KEY, code_europeen varchar, libelle varchar, date_insertion timestamp);
+CREATE TABLE masses_eaux_etats (code_me varchar NOT NULL, type_etat varchar NOT NULL, etat varchar, PRIMARY KEY (code_me, type_etat));
+CREATE TABLE bassins_versants (id serial PRIMARY KEY, code varchar, nom varchar);
