@@ -24,3 +24,7 @@ CREATE TABLE qualitometres_listes (codetaxon varchar, codeunite integer);
 CREATE TABLE stations (id serial PRIMARY KEY, typestation varchar, code varchar, nom varchar, codemasseeau varchar, idbassinversant integer);
 CREATE TABLE stations_reseaux (idstation integer, codereseau integer);
 CREATE TABLE stations_intervenants (idstation integer, codeintervenant integer);
+
+-- Units
+CREATE TABLE analyses_unites (code varchar PRIMARY KEY, nom varchar, symbole varchar, statut varchar, datecreation timestamp,
+  datemodification timestamp, auteur varchar, commentaires varchar, nominternational varchar, codesinternes varchar, actif varchar);

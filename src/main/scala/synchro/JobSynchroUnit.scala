@@ -70,7 +70,7 @@ class JobSynchroUnit @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil,
             JobLogUtil.log(jobExecutionId, JobState.INFO, tabUnit.length +" units fetched, begin sync...", "")
             val result: (Int, Int) = this.synchro(tabUnit, insertandupdate = insertAllDataBanq.getOrElse(false),Some(idx => {
               // Integer percentage: idx 2000 with nbTotal 8000 gives "25".
-              JobLogUtil.log(jobExecutionId, JobState.PROGRESS, ((idx*100)/nbTotal).toString, "")
+              JobLogUtil.log(jobExecutionId, JobState.PROGRESS, (if (nbTotal == 0) 0 else (idx*100)/nbTotal).toString, "")
             }))
             // NOTHING_TO_DO only when there were no updates and no inserts.
             JobLogUtil.log(jobExecutionId, if (result._1 == 0 && result._2 == 0) JobState.NOTHING_TO_DO else JobState.SUCCESS,
