@@ -28,3 +28,7 @@ CREATE TABLE stations_intervenants (idstation integer, codeintervenant integer);
 -- Units
 CREATE TABLE analyses_unites (code varchar PRIMARY KEY, nom varchar, symbole varchar, statut varchar, datecreation timestamp,
   datemodification timestamp, auteur varchar, commentaires varchar, nominternational varchar, codesinternes varchar, actif varchar);
+
+-- Cities
+CREATE TABLE communes (codecommune varchar PRIMARY KEY, nom varchar, codepays varchar, x double precision, y double precision,
+  typeprojection integer, email varchar, telephone varchar, population integer, agencebassin integer);

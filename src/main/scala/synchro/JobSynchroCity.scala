@@ -106,8 +106,8 @@ class JobSynchroCity @Inject() () (implicit ws: WSClient, JobLogUtil: JobLogUtil
     
     JobLogUtil.log(jobExecutionId, INFO, "Part 4 : Updating city agency", "")
     val cityAgencies = cities.par.map(city => {
-      val url = sys.env.getOrElse("SANDRE_URL", "https://api.sandre.eaufrance.fr") + "/referentiels/v1/com?outputSchema=SANDREv4&filter=<Filter><IS><Field>CdCommune</Field><Value>" +
-        city.code.get + "</Value></IS></Filter>"
+      val url = sys.env.getOrElse("SANDRE_URL", "https://api.sandre.eaufrance.fr") + "/referentiels/v1/com?outputSchema=SANDREv4&filter=" + java.net.URLEncoder.encode("<Filter><IS><Field>CdCommune</Field><Value>" +
+        city.code.get + "</Value></IS></Filter>", "UTF-8")
       val t = scala.util.Try {
         val response = loadXml(url)
         // toInt throws on non-numeric text, and that failure is logged as an error for this city.
