@@ -67,3 +67,10 @@ CREATE TABLE groupes_intervenants_membres (codegroupe integer, codeintervenant i
 CREATE TABLE masses_eaux (code_me varchar PRIMARY KEY, code_europeen varchar, libelle varchar, date_insertion timestamp);
 CREATE TABLE masses_eaux_etats (code_me varchar NOT NULL, type_etat varchar NOT NULL, etat varchar, PRIMARY KEY (code_me, type_etat));
 CREATE TABLE bassins_versants (id serial PRIMARY KEY, code varchar, nom varchar);
+-- Units
+CREATE TABLE analyses_unites (code varchar PRIMARY KEY, nom varchar, symbole varchar, statut varchar, datecreation timestamp,
+  datemodification timestamp, auteur varchar, commentaires varchar, nominternational varchar, codesinternes varchar, actif varchar);
+
+-- Cities
+CREATE TABLE communes (codecommune varchar PRIMARY KEY, nom varchar, codepays varchar, x double precision, y double precision,
+  typeprojection integer, email varchar, telephone varchar, population integer, agencebassin integer);
