@@ -5,7 +5,7 @@ import fr.aquasys.rabbitmq.util.ErrorUtil.jsonError
 import play.api.libs.json._
 
 /**
- * The routes of a referential stored by code (fractions, methods): each answers JSON text, rows and lists as JSON,
+ * The routes of a referential stored by code (fractions, methods, supports, units): each answers JSON text, rows and lists as JSON,
  * counts and writes as a JSON number.
  */
 abstract class ReferentialCodeController[T](dao: ReferentialCodeDao[T], name: String, codeRead: Reads[String],

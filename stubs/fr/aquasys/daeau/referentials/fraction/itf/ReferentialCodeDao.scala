@@ -1,4 +1,4 @@
-// Stand-in for the maker's data-access library: the access shared by the referentials stored by code (fractions, methods).
+// Stand-in for the maker's data-access library: the access shared by the referentials stored by code (fractions, methods, supports, units).
 package fr.aquasys.daeau.referentials.fraction.itf
 
 import anorm._
