@@ -4,11 +4,11 @@ import city.model.CityFile
 import fr.aquasys.daeau.referentials.taxon.itf.TaxonDao
 import fr.aquasys.daeau.referentials.taxon.model.Taxon
 import fr.aquasys.daeau.referentials.taxon.model.Taxon.readCode
-import fr.aquasys.rabbitmq.util.ErrorUtil.jsonError
 import fr.aquasys.utils.DateUtil.{formatDate, formatFullDate}
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
 import taxon.model.{SandreTaxon, TaxonFileInput}
+import watermass.Answer
 
 import javax.inject.{Inject, Singleton}
 import scala.util.Try
@@ -21,45 +21,36 @@ class TaxonController @Inject()(implicit taxonDao: TaxonDao) {
     (JsPath \ "replaceCode").read[String]
     ) tupled
 
-  /**
-   * Answers the result of the valid body, or a 400 error naming the action.
-   */
-  private def answer[T](message: JsValue, reads: Reads[T], action: String)(result: T => JsValue): String =
-    message.validate(reads) fold (
-      valid = { value => result(value).toString() },
-      invalid = { error => jsonError("Bad json input : " + action + " : " + error.toString, 400) }
-    )
-
   def getAll(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
     Json.toJson(taxonDao.getAll).toString()
 
   def get(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, readCode, "get taxon")(code => Json.toJson(taxonDao.get(code)))
+    Answer(message, readCode, "get taxon")(code => Json.toJson(taxonDao.get(code)))
 
   def create(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, Taxon.format, "create taxon")(taxon => JsNumber(taxonDao.insert(taxon)))
+    Answer(message, Taxon.format, "create taxon")(taxon => JsNumber(taxonDao.insert(taxon)))
 
   def update(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, Taxon.format, "update taxon")(taxon => JsNumber(taxonDao.update(taxon)))
+    Answer(message, Taxon.format, "update taxon")(taxon => JsNumber(taxonDao.update(taxon)))
 
   def getCountDelete(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, readCode, "count delete taxon")(code => JsNumber(taxonDao.countUses(code)))
+    Answer(message, readCode, "count delete taxon")(code => JsNumber(taxonDao.countUses(code)))
 
   def replace(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, replaceCodeRead, "replace taxon") { case (code, replaceCode) => JsNumber(taxonDao.replace(code, replaceCode)) }
+    Answer(message, replaceCodeRead, "replace taxon") { case (code, replaceCode) => JsNumber(taxonDao.replace(code, replaceCode)) }
 
   def count(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
     JsNumber(taxonDao.count).toString()
 
   def delete(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, readCode, "delete taxon")(code => JsNumber(taxonDao.delete(code)))
+    Answer(message, readCode, "delete taxon")(code => JsNumber(taxonDao.delete(code)))
 
   /**
    * A header line, then one taxon a line, its fields in TaxonFileInput's order and separated by ';'. A line that
    * does not read is left out.
    */
   def uploadCSV(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, CityFile.writes, "import taxons csv") { file =>
+    Answer(message, CityFile.writes, "import taxons csv") { file =>
       save(file.fileContent.linesIterator.drop(1).filter(_.trim.nonEmpty)
         .flatMap(line => Try(TaxonFileInput.toTaxon(readLine(line.split(";", -1).map(_.trim)))).toOption).toSeq, file.insertOrUpdate)
     }
@@ -74,7 +65,7 @@ class TaxonController @Inject()(implicit taxonDao: TaxonDao) {
    * Sandre taxon records (AppelTaxon elements), read into JSON and then through SandreTaxon.read.
    */
   def uploadXML(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, CityFile.writes, "import taxons xml") { file =>
+    Answer(message, CityFile.writes, "import taxons xml") { file =>
       val records = (toJson(XML.loadString(file.fileContent)) \\ "AppelTaxon").headOption.getOrElse(JsArray())
       save(records.validate(SandreTaxon.read).getOrElse(Nil).map(sandre => Taxon(sandre.CdAppelTaxon.toString,
         sandre.NomLatinAppelTaxon, sandre.StAppelTaxon, formatFullDate(sandre.DateCreationAppelTaxon),

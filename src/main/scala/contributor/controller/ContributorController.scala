@@ -3,35 +3,24 @@ package contributor.controller
 import fr.aquasys.daeau.referentials.contributor.itf.ContributorsDao
 import fr.aquasys.daeau.referentials.contributor.model._
 import fr.aquasys.daeau.referentials.sandreCode.dao.SandreCodeDao
-import fr.aquasys.rabbitmq.util.ErrorUtil.jsonError
 import fr.aquasys.utils.CommonReadUtil._
 import play.api.libs.json._
+import watermass.Answer
 
 import javax.inject.{Inject, Singleton}
 
-object ContributorController {
-  /** The handlers' common shape: the body read, then the result as JSON text, or a 400 error naming the action. */
-  def answer[T](message: JsValue, reads: Reads[T], action: String)(result: T => JsValue): String =
-    message.validate(reads) fold (
-      valid = value => result(value).toString(),
-      invalid = error => jsonError("Bad json input : " + action + " : " + error.toString, 400)
-    )
-}
-
 @Singleton
 class ContributorController @Inject()(contributorsDao: ContributorsDao, sandreCodeDao: SandreCodeDao) {
-  import ContributorController.answer
-
   val userRead: Reads[String] = userReads
 
   def get(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, Contributor.codeRead, "get contributor")(code => Json.toJson(contributorsDao.get(code)))
+    Answer(message, Contributor.codeRead, "get contributor")(code => Json.toJson(contributorsDao.get(code)))
 
   def getContributorsTable(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, ContributorTableInput.reads, "get contributors table")(input => Json.toJson(contributorsDao.getTable(input)))
+    Answer(message, ContributorTableInput.reads, "get contributors table")(input => Json.toJson(contributorsDao.getTable(input)))
 
   def getWithSiret(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, Contributor.siretRead, "get contributor by siret")(siret => Json.toJson(contributorsDao.getBySiret(siret)))
+    Answer(message, Contributor.siretRead, "get contributor by siret")(siret => Json.toJson(contributorsDao.getBySiret(siret)))
 
   def getMax(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
     Json.toJson(contributorsDao.getMax).toString()
@@ -40,28 +29,28 @@ class ContributorController @Inject()(contributorsDao: ContributorsDao, sandreCo
     Json.toJson(contributorsDao.getCount).toString()
 
   def getWithId(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, Contributor.idRead, "get contributor by id")(id => Json.toJson(contributorsDao.getById(id)))
+    Answer(message, Contributor.idRead, "get contributor by id")(id => Json.toJson(contributorsDao.getById(id)))
 
   def update(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, Contributor.format, "update contributor")(contributor => Json.toJson(contributorsDao.update(contributor, user)))
+    Answer(message, Contributor.format, "update contributor")(contributor => Json.toJson(contributorsDao.update(contributor, user)))
 
   def create(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, Contributor.format, "create contributor")(contributor => Json.toJson(contributorsDao.create(contributor, user)))
+    Answer(message, Contributor.format, "create contributor")(contributor => Json.toJson(contributorsDao.create(contributor, user)))
 
   def getCountDelete(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, Contributor.idRead, "count contributor uses")(id => Json.toJson(contributorsDao.getCountDelete(id)))
+    Answer(message, Contributor.idRead, "count contributor uses")(id => Json.toJson(contributorsDao.getCountDelete(id)))
 
   def delete(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, Contributor.format, "delete contributor")(contributor => Json.toJson(contributorsDao.delete(contributor.id)))
+    Answer(message, Contributor.format, "delete contributor")(contributor => Json.toJson(contributorsDao.delete(contributor.id)))
 
   def purge(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
     Json.toJson(contributorsDao.purge()).toString()
 
   def replace(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, Contributor.replaceIdsRead, "replace contributor") { case (id, replaceId) => Json.toJson(contributorsDao.replace(id, replaceId)) }
+    Answer(message, Contributor.replaceIdsRead, "replace contributor") { case (id, replaceId) => Json.toJson(contributorsDao.replace(id, replaceId)) }
 
   private def stationContributors(message: JsValue, stationType: String): String =
-    answer(message, Contributor.idRead, "get " + stationType + " station contributors")(id =>
+    Answer(message, Contributor.idRead, "get " + stationType + " station contributors")(id =>
       Json.toJson(contributorsDao.getStationContributors(stationType, Some(id))))
 
   def findQualitometerStationContributors(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
@@ -77,7 +66,7 @@ class ContributorController @Inject()(contributorsDao: ContributorsDao, sandreCo
     stationContributors(message, "hydrometry")
 
   def getAll(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, userRead, "get contributors")(_ => Json.toJson(contributorsDao.getAll()))
+    Answer(message, userRead, "get contributors")(_ => Json.toJson(contributorsDao.getAll()))
 
   def findPiezoTypeContributors(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
     Json.toJson(contributorsDao.getStationContributors("piezometry", None)).toString()

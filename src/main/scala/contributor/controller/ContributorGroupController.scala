@@ -1,10 +1,10 @@
 package contributor.controller
 
-import contributor.controller.ContributorController.answer
 import fr.aquasys.daeau.referentials.contributor.itf.ContributorGroupDao
 import fr.aquasys.daeau.referentials.contributor.model.ContributorGroup
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
+import watermass.Answer
 
 import javax.inject.{Inject, Singleton}
 
@@ -20,18 +20,18 @@ class ContributorGroupController @Inject()(contributorGroupDao: ContributorGroup
     Json.toJson(contributorGroupDao.getAll).toString()
 
   def get(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, contributorGroupParamsUserReads, "get contributor group") { case (group, _) =>
+    Answer(message, contributorGroupParamsUserReads, "get contributor group") { case (group, _) =>
       Json.toJson(group.code.flatMap(contributorGroupDao.get)) }
 
   def create(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, contributorGroupParamsUserReads, "create contributor group") { case (group, _) =>
+    Answer(message, contributorGroupParamsUserReads, "create contributor group") { case (group, _) =>
       Json.toJson(contributorGroupDao.create(group, user)) }
 
   def set(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, contributorGroupParamsUserReads, "update contributor group") { case (group, _) =>
+    Answer(message, contributorGroupParamsUserReads, "update contributor group") { case (group, _) =>
       Json.toJson(contributorGroupDao.update(group, user)) }
 
   def delete(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    answer(message, contributorGroupParamsUserReads, "delete contributor group") { case (group, _) =>
+    Answer(message, contributorGroupParamsUserReads, "delete contributor group") { case (group, _) =>
       Json.toJson(group.code.map(contributorGroupDao.delete).getOrElse(0)) }
 }
