@@ -71,6 +71,10 @@ class ContributorTest {
     assertEquals(Json.arr(Json.obj("code" -> 1, "name" -> "Labs", "contributors" -> Seq(1, 2))), call(CONTRIBUTORGROUP_ALL_READ))
     assertEquals(Json.toJson(1), call(CONTRIBUTORGROUP_UPDATE, group("code" -> 1, "name" -> "Towns", "contributors" -> Seq(3))))
     assertEquals(Json.obj("code" -> 1, "name" -> "Towns", "contributors" -> Seq(3)), call(CONTRIBUTORGROUP_READ, group("code" -> 1)))
+    // A group that does not exist, or no code, gets no members.
+    assertEquals(Json.toJson(0), call(CONTRIBUTORGROUP_UPDATE, group("code" -> 9, "name" -> "x", "contributors" -> Seq(4))))
+    assertEquals(Json.toJson(0), call(CONTRIBUTORGROUP_UPDATE, group("name" -> "x", "contributors" -> Seq(4))))
+    assertEquals(List("1|3"), rows("select concat_ws('|', codegroupe, codeintervenant) from groupes_intervenants_membres"))
     assertEquals(Json.toJson(1), call(CONTRIBUTORGROUP_DELETE, group("code" -> 1)))
     assertEquals(Json.arr(), call(CONTRIBUTORGROUP_ALL_READ))
     assertEquals(Nil, rows("select codegroupe::text from groupes_intervenants_membres"))

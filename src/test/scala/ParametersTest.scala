@@ -77,10 +77,16 @@ class ParametersTest {
     val units = "<UniteReference><CdUniteReference>162</CdUniteReference></UniteReference><UniteReference><CdUniteReference>133</CdUniteReference></UniteReference>"
     val xml = s"<REFERENTIEL><Parametre><CdParametre>9103</CdParametre><NomParametre>Gamma</NomParametre><StParametre>Provisoire</StParametre>" +
       s"<ParametreChimique><ParChimiqueQuant>$units</ParChimiqueQuant></ParametreChimique></Parametre>" +
-      "<Parametre><CdParametre>9102</CdParametre><NomParametre>Bet</NomParametre></Parametre></REFERENTIEL>"
-    assertEquals(Json.toJson(1), call(REFERENTIAL_PARAMETER_IMPORT_XML, file(xml, update = false)))
-    assertEquals(Json.toJson(2), call(REFERENTIAL_PARAMETER_IMPORT_XML, file(xml, update = true)))
+      "<Parametre><CdParametre>9102</CdParametre><NomParametre>Bet</NomParametre></Parametre>" +
+      // One reference unit reads as a list of one.
+      "<Parametre><CdParametre>9104</CdParametre><NomParametre>Delta</NomParametre><ParametreChimique><ParChimiqueQuant>" +
+      "<UniteReference><CdUniteReference>133</CdUniteReference></UniteReference></ParChimiqueQuant></ParametreChimique></Parametre>" +
+      "<Parametre><CdParametre>9105</CdParametre><NomParametre>Epsilon</NomParametre><ParametreMicrobiologique>" +
+      "<UniteReference><CdUniteReference>21</CdUniteReference></UniteReference></ParametreMicrobiologique></Parametre></REFERENTIEL>"
+    assertEquals(Json.toJson(3), call(REFERENTIAL_PARAMETER_IMPORT_XML, file(xml, update = false)))
+    assertEquals(Json.toJson(4), call(REFERENTIAL_PARAMETER_IMPORT_XML, file(xml, update = true)))
     assertEquals(Some("Gamma|1|0|162|133"), row("9103"))
+    assertEquals((Some("Delta||0|133"), Some("Epsilon||0|21")), (row("9104"), row("9105")))
     assertEquals(Some("Bet||0"), row("9102"))
     assertEquals(400, (call(REFERENTIAL_PARAMETER_IMPORT_XML, file("<Parametre>", update = true)) \ "code").as[Int])
     assertEquals(400, (call(REFERENTIAL_PARAMETER_IMPORT_CSV, Json.obj("fileContent" -> csv)) \ "code").as[Int])

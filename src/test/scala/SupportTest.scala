@@ -56,7 +56,7 @@ class SupportTest {
     assertEquals(Seq("901|Support 901|2|1", "902|Support 902||0"), rows)
     job.execute(SYNCHROJOB_SUPPORT, JobInput(7002, Some(Seq("""{"insertAllDataBanq":true}""")), Some("syncer")))
     assertTrue(JobLogs.of(7002).contains((JobState.SUCCESS, "Sync finished with 2 updates and 1 inserts.")))
-    assertTrue(rows.last.matches("903\\|Support 903\\|.*\\|0"))
+    assertEquals("3", (call(SUPPORT_READ, Json.obj("code" -> "903")) \ "status").as[String])
     assertEquals(Some("syncer"), TestApp.inject[sandre.dao.ReferentialSandreCodeDao].get("SUPPORTS").flatMap(_.user))
   }
 }

@@ -60,13 +60,16 @@ class TaxonTest {
     "</AppelTaxonParent><NiveauTaxonomique><AbTax>5</AbTax></NiveauTaxonomique><ThemeTaxonAppel><CdThemeTaxon>4</CdThemeTaxon></ThemeTaxonAppel></AppelTaxon>"
 
   @Test def xmlImportReadsOneRecordOrMany(): Unit = {
-    assertEquals(counts(2, 0), call(TAXON_IMPORT_XML, xml(false, record(9901, "A"), record(9902, "B"))))
+    // A text field of digits stays text.
+    val commented = record(9902, "B").replace("</AppelTaxon>", "<ComAppelTaxon>2019</ComAppelTaxon></AppelTaxon>")
+    assertEquals(counts(2, 0), call(TAXON_IMPORT_XML, xml(false, record(9901, "A"), commented)))
     assertEquals(counts(0, 0), call(TAXON_IMPORT_XML, xml(false, record(9901, "A2"))))
     assertEquals(counts(0, 1), call(TAXON_IMPORT_XML, xml(true, record(9901, "A2"))))
     val first = stored.head
     assertEquals(("9901", Some("A2"), Some("Validé"), Some("9900"), Some(5.0), Some(4.0)),
       (first.code, first.latinName, first.status, first.elementOf, first.level, first.theme))
     assertEquals("2019-05-06", first.creationDate.get.toString("yyyy-MM-dd"))
+    assertEquals(Some("2019"), stored(1).comment)
   }
 
   private def page(codes: Int*) = Json.toJson(codes.map(code => Taxon(code.toString, Some("T" + code), Some("Validé")))).toString

@@ -112,11 +112,15 @@ class ParameterController @Inject()(parameterDao: ParameterDao, job: JobSynchroP
         }, file)),
       invalid = error => jsonError("Bad json input : import parameters xml : " + error.toString, 400))
 
-  /** An element with children becomes an object, a repeated child an array, a leaf its text. */
+  /** The elements that the parameter models read as a list, as parent/label. */
+  private val lists = Set("ParChimiqueQuant/UniteReference", "ParPhysiqueQuant/UniteReference", "ParametreMicrobiologique/UniteReference",
+    "ParametreMicrobiologique/MethodeAnalyse", "ParametrePhysique/MethodeCons", "ParametrePhysique/MethodePrlvt", "ParametrePhysique/MethodeAnalyse")
+
+  /** An element with children becomes an object, a repeated child or one the models read as a list an array, a leaf its text. */
   private def toJson(node: Node): JsValue = node.child.collect { case e: Elem => e } match {
     case Seq() => JsString(node.text.trim)
     case children => JsObject(children.groupBy(_.label).map {
-      case (label, Seq(one)) => label -> toJson(one)
+      case (label, Seq(one)) if !lists(s"${node.label}/$label") => label -> toJson(one)
       case (label, many) => label -> JsArray(many.map(toJson))
     })
   }

@@ -112,21 +112,23 @@ class JobSynchroSupport @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil,
     SQL"""insert into analyses_supports(code,nom,statut,datecreation,datemodification,auteur,commentaires,nominternational,
                    actif,
                    jobExecutionId)
-                 values(${support.code},${support.label},${support.state},${support.creationDate.map(_.toDate)},${support.updateDate.map(_.toDate)},${support.author},${support.comment},${support.internationalName},
+                 values(${support.code},${support.label},${statut(support)},${support.creationDate.map(_.toDate)},${support.updateDate.map(_.toDate)},${support.author},${support.comment},${support.internationalName},
                 ${support.actif},
                 ${support.jobExecutionId})""".execute()
     1
   }
 
+  // Any state outside these four, or none, is stored as an empty status.
+  private def statut(support: SupportSandre): String = support.state match {
+    case Some("Proposition") => "0"
+    case Some("Provisoire") => "1"
+    case Some("Validé") => "2"
+    case Some("Gelé") => "3"
+    case _ => ""
+  }
+
   def updateWithConnection(support: SupportSandre)(implicit c: Connection): Int = {
-    // Any state outside these four, or none, is stored as an empty status.
-    val statut = support.state match {
-      case Some("Proposition") => "0"
-      case Some("Provisoire") => "1"
-      case Some("Validé") => "2"
-      case Some("Gelé") => "3"
-      case _ => ""
-    }
+    val statut = this.statut(support)
     SQL"""update analyses_supports set
                  nom=${support.label.get},
                  statut=$statut,

@@ -76,12 +76,16 @@ class TaxonController @Inject()(implicit taxonDao: TaxonDao) {
         level = sandre.NiveauTaxonomique.flatMap(_.AbTax).map(_.toDouble))), file.insertOrUpdate)
     }
 
+  /** The leaves that the Sandre taxon classes read as numbers. */
+  private val numbers = Set("CdAppelTaxon", "CdThemeTaxon", "AbTax", "HierNiveauTaxonomique")
+
   /**
-   * An element as JSON: its text (a number where it reads as one), or an object of its child elements by name,
-   * an array where a name repeats.
+   * An element as JSON: its text (a number where the taxon classes read one), or an object of its child elements by
+   * name, an array where a name repeats.
    */
   private def toJson(node: Node): JsValue = node.child.collect { case element: Elem => element } match {
-    case Seq() => Try(JsNumber(BigDecimal(node.text.trim))).getOrElse(JsString(node.text.trim))
+    case Seq() if numbers(node.label) => Try(JsNumber(BigDecimal(node.text.trim))).getOrElse(JsString(node.text.trim))
+    case Seq() => JsString(node.text.trim)
     case children => JsObject(children.groupBy(_.label).map { case (label, nodes) =>
       label -> (if (nodes.size == 1) toJson(nodes.head) else JsArray(nodes.map(toJson)))
     })

@@ -157,8 +157,9 @@ class AnormContributorGroupDao @Inject()(db: Database) extends ContributorGroupD
   }
 
   def update(group: ContributorGroup, user: String): Int = db.withTransaction { implicit c =>
-    setMembers(group.code.getOrElse(0), group.contributors)
-    SQL"update groupes_intervenants set nom = ${group.name}, loginmaj = $user, datemaj = now() where code = ${group.code}".executeUpdate()
+    val updated = SQL"update groupes_intervenants set nom = ${group.name}, loginmaj = $user, datemaj = now() where code = ${group.code}".executeUpdate()
+    if (updated > 0) group.code.foreach(setMembers(_, group.contributors))
+    updated
   }
 
   def delete(code: Int): Int = db.withTransaction { implicit c =>
