@@ -128,10 +128,9 @@ class JobSynchroSupport @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil,
   }
 
   def updateWithConnection(support: SupportSandre)(implicit c: Connection): Int = {
-    val statut = this.statut(support)
     SQL"""update analyses_supports set
                  nom=${support.label.get},
-                 statut=$statut,
+                 statut=${statut(support)},
                  datecreation=${support.creationDate.map(_.toDate)},
                  datemodification=${support.updateDate.map(_.toDate)},
                  auteur=${support.author},
