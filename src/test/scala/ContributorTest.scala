@@ -7,6 +7,7 @@ import org.junit.jupiter.api.{BeforeEach, Test}
 import play.api.libs.json.{JsValue, Json}
 import support.{JobLogs, TestApp}
 import synchro.JobSynchroContributor
+import synchro.domain.ContributorSandre
 
 class ContributorTest {
   private val module = TestApp.inject[ContributorsModuleController]
@@ -18,6 +19,7 @@ class ContributorTest {
     Seq("intervenants", "stations_intervenants", "stations", "chroniques_analyses", "groupes_intervenants", "groupes_intervenants_membres")
       .foreach(table => SQL(s"delete from $table").executeUpdate())
     SQL"delete from codes_sandre where champ = 'INTERVENANTS.DOMAINES'".executeUpdate()
+    SQL"delete from communes where codecommune in ('69123', '38001', '38002')".executeUpdate()
   }
 
   @Test def contributorRoutesWalkTheTable(): Unit = {
@@ -113,6 +115,14 @@ class ContributorTest {
     assertTrue(logs.contains((JobState.INFO, "Can't find X and Y for ")), logs.toString)
     assertEquals((JobState.END_DATA, "update 3 insert 0"), logs(logs.size - 2))
     assertEquals(List("admin|3.1"), rows("select concat_ws('|', utilisateur, version) from referentiels_sandre where code = 'INTERVENANTS' and datemaj > now() - interval '1 minute'"))
+  }
+
+  @Test def syncInsertsNewContributorsWithTheCommuneOfTheirTown(): Unit = {
+    TestApp.sql { implicit c => SQL"insert into communes(codecommune, nom) values ('69123', 'Lyon'), ('38001', 'Ambe'), ('38002', 'Ambe')".executeUpdate() }
+    // A town of one commune gives its code; a town name that two communes share, or no town, gives none.
+    assertEquals((0, 3), TestApp.inject[JobSynchroContributor].synchro(Seq(ContributorSandre(sandre = Some("N1"), city = Some("Lyon")),
+      ContributorSandre(sandre = Some("N2"), city = Some("Ambe")), ContributorSandre(siret = Some("N3"))), insertandupdate = true, Some("admin")))
+    assertEquals(List("1|N1|Lyon|69123", "2|N2|Ambe", "3|N3"), rows("select concat_ws('|', codeintervenant, codesandre, siret, ville, codecommune) from intervenants order by 1"))
   }
 
   @Test def syncJobWithoutCoordLeavesAddresses(): Unit = {

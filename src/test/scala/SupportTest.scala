@@ -47,13 +47,14 @@ class SupportTest {
   @Test def jobUpdatesKnownSupportsInsertsOnlyWhenAskedAndRecomputesActif(): Unit = {
     TestApp.sql { implicit c => SQL"insert into analyses_supports(code, nom, actif) values ('901', 'old', '0'), ('902', 'old', '1')".executeUpdate() }
     uses(901)
+    // 902 comes without a label.
     TestApp.serve("data/referential/supports" -> Json.toJson(Seq("901" -> "Validé", "902" -> "Unknown", "903" -> "Gelé").map {
-      case (code, state) => Json.obj("code" -> code, "label" -> s"Support $code", "state" -> state, "actif" -> "1")
+      case (code, state) => Json.obj("code" -> code, "label" -> Some(s"Support $code").filter(_ => code != "902"), "state" -> state, "actif" -> "1")
     }).toString())
     val job = TestApp.inject[JobSynchroSupport]
     job.execute(SYNCHROJOB_SUPPORT, JobInput(7001, None, Some("syncer")))
     assertTrue(JobLogs.of(7001).contains((JobState.SUCCESS, "Sync finished with 2 updates and 0 inserts.")))
-    assertEquals(Seq("901|Support 901|2|1", "902|Support 902||0"), rows)
+    assertEquals(Seq("901|Support 901|2|1", "902||0"), rows)
     job.execute(SYNCHROJOB_SUPPORT, JobInput(7002, Some(Seq("""{"insertAllDataBanq":true}""")), Some("syncer")))
     assertTrue(JobLogs.of(7002).contains((JobState.SUCCESS, "Sync finished with 2 updates and 1 inserts.")))
     assertEquals("3", (call(SUPPORT_READ, Json.obj("code" -> "903")) \ "status").as[String])

@@ -36,11 +36,11 @@ class JobSynchroCity @Inject() () (implicit ws: WSClient, JobLogUtil: JobLogUtil
     // colon is taken, so every filter entry must contain a colon.
     val filters = if (jobInput.filters.isDefined && jobInput.filters.get.size > 0) {
       val department = jobInput.filters.get.head.replaceAll("}", "").replaceAll("\"", "").split(":")
-      // Values shorter than 10 characters become a two-character department code. For example "1"
-      // becomes "01" becomes "01", and "75" becomes "075" and then "75".
+      // Values shorter than 10 characters become a department code of at least two characters. For
+      // example "1" becomes "01", "75" stays "75" and the overseas "974" stays "974".
       if(department(1).length < 10) {
         val input = "0" + department(1)
-        Some(input.takeRight(2))
+        Some(input.takeRight(math.max(2, department(1).length)))
       } else Some(department(1))
     } else None
 
@@ -89,11 +89,11 @@ class JobSynchroCity @Inject() () (implicit ws: WSClient, JobLogUtil: JobLogUtil
     }
 
     // Codes are checked before any later code.get call. A city with no country code counts as
-    // French. The filter is compared with the first two characters of the code.
+    // French. The filter is compared with as many first characters of the code as it has.
     val cities = getAllCities()
       .filter(city => city.code.isDefined && city.code.get.length != 0 &&
         (city.countryCode.isEmpty || city.countryCode.get == "FR") &&
-        (filters.isEmpty || filters.get == city.code.get.take(2)))
+        (filters.isEmpty || filters.get == city.code.get.take(filters.get.length)))
 
     JobLogUtil.log(jobExecutionId, INFO, "Part 3 : Updating city emails and phones", "")
     // Cities without info are dropped by the flatten, so they are never updated.

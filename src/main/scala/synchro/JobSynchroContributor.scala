@@ -125,37 +125,39 @@ class JobSynchroContributor @Inject()(implicit ws: WSClient, JobLogUtil: JobLogU
     }
   }
 
-  def synchro(listIntervenant: Seq[ContributorSandre], insertandupdate: Boolean, user: Option[String]): (Int, Int) = db.withTransaction { implicit c =>
-    val result = listIntervenant.foldLeft((0, 0))((acc, inter) => {
-      if (inter != null && (inter.siret.isDefined || inter.sandre.isDefined)) {
-        get(inter.sandre.getOrElse(inter.siret.get)) match {
-          case Some(a) => {
-            val mnemo: Option[String] = (if(inter.sandre.isDefined) {
-              //If the contributor already exists, its stored mnemonic is kept
-               SQL"SELECT mnemonique from intervenants where codesandre =  ${inter.sandre} "
-                .as(scalar[String].singleOpt)
-            } else {
-               SQL"SELECT mnemonique from intervenants where siret =  ${inter.siret} ".as(scalar[String].singleOpt)
-            })
-            if(mnemo.isDefined)
-              updateWithConnection(inter.copy(mnemonique=mnemo), user)
-            else
-              updateWithConnection(inter, user)
+  def synchro(listIntervenant: Seq[ContributorSandre], insertandupdate: Boolean, user: Option[String]): (Int, Int) = {
+    val result = db.withTransaction { implicit c =>
+      listIntervenant.foldLeft((0, 0))((acc, inter) => {
+        if (inter != null && (inter.siret.isDefined || inter.sandre.isDefined)) {
+          get(inter.sandre.getOrElse(inter.siret.get)) match {
+            case Some(a) => {
+              val mnemo: Option[String] = (if(inter.sandre.isDefined) {
+                //If the contributor already exists, its stored mnemonic is kept
+                 SQL"SELECT mnemonique from intervenants where codesandre =  ${inter.sandre} "
+                  .as(scalar[String].singleOpt)
+              } else {
+                 SQL"SELECT mnemonique from intervenants where siret =  ${inter.siret} ".as(scalar[String].singleOpt)
+              })
+              if(mnemo.isDefined)
+                updateWithConnection(inter.copy(mnemonique=mnemo), user)
+              else
+                updateWithConnection(inter, user)
 
-            (acc._1 + 1, acc._2)
+              (acc._1 + 1, acc._2)
+            }
+            case None if insertandupdate =>
+              insertWithConnection(inter, user)
+              (acc._1, acc._2 + 1)
+            case None =>
+              (acc._1, acc._2)
           }
-          case None if insertandupdate =>
-            insertWithConnection(inter, user)
-            (acc._1, acc._2 + 1)
-          case None =>
-            (acc._1, acc._2)
+        } else {
+          (acc._1, acc._2)
         }
-      } else {
-        (acc._1, acc._2)
-      }
-    })
-
-    if (result._2 > 0) SSEUtil.broadcast(SSERouting.SSE_CONTRIBUTOR_REFRESH, "")
+      })
+    }
+    // Sent once the changes are committed, whenever a contributor was updated or inserted
+    if (result._1 + result._2 > 0) SSEUtil.broadcast(SSERouting.SSE_CONTRIBUTOR_REFRESH, "")
     result
   }
 
@@ -188,7 +190,7 @@ class JobSynchroContributor @Inject()(implicit ws: WSClient, JobLogUtil: JobLogU
     } catch {
       case e: Exception =>
         JobLogUtil.log(jobExecutionId, JobState.ERROR, e.getMessage, "")
-        LogUtil.error(e.getMessage + ":\n" + e.getStackTrace)
+        LogUtil.error(e.getMessage + ":\n" + e.getStackTrace.mkString("\n"))
         0
     }
   }
@@ -264,7 +266,7 @@ class JobSynchroContributor @Inject()(implicit ws: WSClient, JobLogUtil: JobLogU
     } catch {
       case e: Exception =>
         JobLogUtil.log(jobExecutionId, JobState.ERROR, e.getMessage, "")
-        LogUtil.error(e.getMessage + ":\n" + e.getStackTrace)
+        LogUtil.error(e.getMessage + ":\n" + e.getStackTrace.mkString("\n"))
         contri
     }
 
@@ -346,12 +348,13 @@ class JobSynchroContributor @Inject()(implicit ws: WSClient, JobLogUtil: JobLogU
   Int = {
     val id = SQL"SELECT coalesce(max(codeintervenant)+1, 1) FROM intervenants".as(scalar[Int].singleOpt).get
 
-    val codecommune: Int = SQL" select codecommune from communes where nom = ${intervenant.city}".as(scalar[Int].single)
+    val codecommune: Option[String] = intervenant.cityCode.orElse(
+      Try(SQL" select codecommune from communes where nom = ${intervenant.city}".as(scalar[String].single)).toOption)
 
     SQL"""INSERT INTO intervenants(codeintervenant, siret, nom, statut, datecreation, datemiseajour, auteur,
                                                 mnemonique,complementadresse, rue, lieudit, ville, departement, commentaires,
                                                 domaines, email, telephone, codesandre, telephone2, fax, portable, codecommune,
-                                                codecedex, referencesautres ,codepostal,codecommune,codegestionnaire,
+                                                codecedex, referencesautres ,codepostal,codegestionnaire,
                                                 jobexecutionid, loginmaj, datemaj, horairesPublic, horaires, communedeleguee, codepostaldeleguee)
             VALUES (
             $id,
@@ -375,11 +378,10 @@ class JobSynchroContributor @Inject()(implicit ws: WSClient, JobLogUtil: JobLogU
             ${intervenant.phoneTelSecond},
             ${intervenant.fax},
             ${intervenant.mobile},
-            ${intervenant.cityCode},
+            $codecommune,
             ${intervenant.cedexCode},
             ${intervenant.otherReference},
             ${intervenant.codepostal},
-            $codecommune,
             ${intervenant.contributorCode},
             ${intervenant.jobexecutionid},
             $user,

@@ -15,7 +15,7 @@ import fr.aquasys.utils.JobLogUtil
 import javax.inject.Inject
 import org.joda.time.DateTime
 import play.api.db.Database
-import play.api.libs.json.{JsPath, Json, Reads}
+import play.api.libs.json.{JsPath, JsResultException, Json, Reads}
 import play.api.libs.ws.WSClient
 import sandre.dao.ReferentialSandreCodeDao
 import synchro.domain.SupportSandre
@@ -54,9 +54,9 @@ class JobSynchroSupport @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil,
         val tabParam = samples.validate[Seq[SupportSandre]]
           .fold(error => {
             JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while parsing Aqua6BO result : " + error.toString(), "")
-            // An unparsable body counts as an empty list; the sync still refreshes actif flags and
-            // the SUPPORTS entry.
-            List()
+            // An unparsable body ends the job in error; actif flags and the SUPPORTS entry are left
+            // as they are.
+            throw JsResultException(error)
           }, validate => {
             validate
           })
@@ -129,7 +129,7 @@ class JobSynchroSupport @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil,
 
   def updateWithConnection(support: SupportSandre)(implicit c: Connection): Int = {
     SQL"""update analyses_supports set
-                 nom=${support.label.get},
+                 nom=${support.label},
                  statut=${statut(support)},
                  datecreation=${support.creationDate.map(_.toDate)},
                  datemodification=${support.updateDate.map(_.toDate)},

@@ -17,19 +17,21 @@ class JobSynchroCityTest {
     TestApp.sql { implicit c => rows.foreach(code => SQL"insert into communes(codecommune, nom) values ($code, 'Old')".executeUpdate()) }
     TestApp.serve("data/referential/city/All" -> """[{"code":"01001","name":"Bourg","departmentCode":"01","population":100},
       {"code":"01002","name":"Ambe","departmentCode":"01"}, {"code":"02001","name":"Laon","departmentCode":"02"},
-      {"code":"09999","name":"New","departmentCode":"09"}]""",
+      {"code":"09999","name":"New","departmentCode":"09"}, {"code":"97411","name":"Saint-Denis","departmentCode":"974"},
+      {"code":"74001","name":"Abondance","departmentCode":"74"}]""", "referentiels/974/mairie-97411-04.xml" -> townHall("0262"),
+      "referentiels/74/mairie-74001-04.xml" -> townHall("0450"),
       "referentiels/01/mairie-01001-04.xml" -> townHall("0101"), "referentiels/01/mairie-01002-01.xml" -> townHall("0102"),
       "referentiels/02/mairie-02001-04.xml" -> townHall("0201"), "referentiels/v1/com/01001" -> commune("6"),
       "referentiels/v1/com/01002" -> commune("x"), "referentiels/v1/com/02001" -> commune("1"))
     TestApp.inject[JobSynchroCity].execute("SYNCHROJOB_CITY", JobInput(id, filter.map(Seq(_)), Some("admin")))
     TestApp.sql { implicit c =>
-      SQL"select codecommune, nom, email, telephone, agencebassin from communes where codecommune in ($codes) order by codecommune"
+      SQL"select codecommune, nom, email, telephone, agencebassin from communes where codecommune in ($rows) order by codecommune"
         .as((SqlParser.str(1) ~ SqlParser.str(2) ~ SqlParser.get[Option[String]](3) ~ SqlParser.get[Option[String]](4) ~
           SqlParser.get[Option[Int]](5)).map(SqlParser.flatten).*)
     }
   }
 
-  @AfterEach def clean(): Unit = TestApp.sql { implicit c => SQL"delete from communes where codecommune in ($codes)".executeUpdate() }
+  @AfterEach def clean(): Unit = TestApp.sql { implicit c => SQL"delete from communes where codecommune in (${codes :+ "97411" :+ "74001"})".executeUpdate() }
 
   @Test def jobUpdatesCitiesContactsAndAgencies(): Unit = {
     val rows = run(901, None, Seq("01001", "02001"))
@@ -51,4 +53,8 @@ class JobSynchroCityTest {
       .foreach(line => assertTrue(logs.contains(line), logs.toString))
     assertTrue(logs.exists(l => l._1 == "warning" && l._2.startsWith("Error while updating email and phone")), logs.toString)
   }
+
+  @Test def overseasDepartmentFilterKeepsItsThreeDigits(): Unit =
+    assertEquals(Seq(("74001", "Old", None, None, None), ("97411", "Saint-Denis", Some("0262@town.fr"), Some("0262"), None)),
+      run(903, Some("""{"department":"974"}"""), Seq("97411", "74001")))
 }
