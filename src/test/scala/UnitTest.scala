@@ -61,7 +61,7 @@ class UnitTest {
   @Test def jobWithoutInsertFlagOnlyUpdates(): scala.Unit = {
     TestApp.serve("data/referential/unites" -> served)
     TestApp.sql { implicit c => SQL"delete from analyses_unites".executeUpdate() }
-    // An empty table in update mode: nothing to divide the progress by, nothing done.
+    // An empty table in update mode: nothing done.
     TestApp.inject[JobSynchroUnit].execute(SYNCHROJOB_UNITE, JobInput(802, None, Some("admin")))
     assertEquals(Seq(("progress", "0"), ("nothing_to_do", "Sync finished with 0 updates and 0 inserts.")),
       JobLogs.of(802).filter(l => l._1 != "info"))

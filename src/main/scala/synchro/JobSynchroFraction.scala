@@ -16,7 +16,7 @@ import java.sql.Connection
 
 import org.joda.time.DateTime
 import play.api.db.Database
-import play.api.libs.json.{JsPath, Reads}
+import play.api.libs.json.{JsPath, JsResultException, Reads}
 import play.api.libs.ws.WSClient
 import sandre.dao.ReferentialSandreCodeDao
 import synchro.domain.FractionSandre
@@ -63,13 +63,13 @@ class JobSynchroFraction @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil
               .withRequestTimeout(5 minutes).get()
           }, 5 minutes)
           val samples = res.json
-          // On a parse failure the error is logged and the job continues with an empty list, so
-          // synchro, updateActives and the referential update still run.
+          // On a parse failure the error is logged and the job stops there: nothing is synced and the
+          // referential is not stamped.
           val tabParam: Seq[FractionSandre] = samples.validate[Seq[FractionSandre]].fold(
             invalid = {
               error =>
                 JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while parsing Aqua6BO result : " + error.toString(), "")
-                Seq()
+                throw JsResultException(error)
             },
             valid = res => res
           )

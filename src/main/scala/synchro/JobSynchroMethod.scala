@@ -14,7 +14,7 @@ import fr.aquasys.utils.JobLogUtil
 import javax.inject.{Inject, Singleton}
 import org.joda.time.DateTime
 import play.api.db.Database
-import play.api.libs.json.{JsPath, Json, Reads}
+import play.api.libs.json.{JsPath, JsResultException, Json, Reads}
 import play.api.libs.ws.WSClient
 import sandre.dao.ReferentialSandreCodeDao
 
@@ -48,20 +48,19 @@ class JobSynchroMethod @Inject() (implicit ws : WSClient,
           // the catch below.
           val res = Await.result(ws.url(url).withHeaders("Authorization" -> "<AUTH_TOKEN>").withRequestTimeout(5.minutes).get(), 5.minutes)
           val samples = res.json
-          // A parse error still continues with an empty list. The status and actif updates below
-          // still run, and the job ends as NOTHING_TO_DO.
+          // A parse error is logged and ends the job in error, before any sync or stamp.
           val tabUnit = samples.validate[Seq[Method]].fold(
             error => {
               JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error while parsing Aqua6BO result : $error", "")
-              Seq()
+              throw JsResultException(error)
             },
             methods => methods
           )
-          val nbTotal = if (insertAllDataBanq.contains(true)) tabUnit.length else MethodDao.getCount
+          val nbTotal = tabUnit.length
           JobLogUtil.log(jobExecutionId, JobState.INFO, s"${tabUnit.length} methods fetched, begin sync...", "")
-          // Example: nbTotal 5000 and index 2000 give 40. Without the insert flag the divisor is
-          // the current row count of methodes, not the fetched count. A zero total reports 0
-          // instead of dividing.
+          // Example: nbTotal 5000 and index 2000 give 40. The divisor is the fetched count in both
+          // modes, as the index runs over every fetched method. A zero total reports 0 instead of
+          // dividing.
           val result = synchro(tabUnit, insertAllDataBanq.getOrElse(false), Some((progress: Int) => JobLogUtil.log(jobExecutionId, JobState.PROGRESS, (if (nbTotal == 0) 0 else progress*100/nbTotal).toString, "")))
           JobLogUtil.log(jobExecutionId, if (result._1 == 0 && result._2 == 0) JobState.NOTHING_TO_DO else JobState.SUCCESS, s"Sync finished with ${result._1} updates and ${result._2} inserts.", "")
           // The referential is stamped after every run that did not throw, even one with no

@@ -12,7 +12,7 @@ import fr.aquasys.utils.JobLogUtil
 import javax.inject.{Inject, Singleton}
 import org.joda.time.DateTime
 import play.api.db.Database
-import play.api.libs.json.{JsPath, Json, Reads}
+import play.api.libs.json.{JsPath, JsResultException, Json, Reads}
 import play.api.libs.ws.WSClient
 import sandre.dao.ReferentialSandreCodeDao
 import synchro.domain.NetworkSandre
@@ -55,7 +55,7 @@ ReferentialSandreCodeDao,
             error => {
               JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error while parsing Aqua6BO result : ${error.toString}",
                 "")
-              Nil
+              throw JsResultException(error)
             },
             tabParam => tabParam
           )

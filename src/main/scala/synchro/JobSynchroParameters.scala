@@ -13,7 +13,7 @@ import fr.aquasys.utils.{DateUtil, JobLogUtil}
 import javax.inject.{Inject, Singleton}
 import org.joda.time.DateTime
 import play.api.db.Database
-import play.api.libs.json.{JsPath, Json, Reads}
+import play.api.libs.json.{JsPath, JsResultException, Json, Reads}
 import play.api.libs.ws.WSClient
 import parameter.model.UnitCallInput
 import sandre.dao.ReferentialSandreCodeDao
@@ -59,22 +59,20 @@ class JobSynchroParameters @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUt
               5.minutes
             )
             val samples = res.json
-            // A parse failure yields Nil. The job then still runs an empty sync, logs
-            // NOTHING_TO_DO, recomputes actif flags and stamps the referential.
+            // A parse failure is logged and ends the job in error: no sync, no stamp.
             val tabParam = samples.validate(Reads.traversableReads[Seq,ParametreSandre](implicitly, ParametreSandre.writes))
               .fold(
                 errors => {
                   JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while parsing RefCentral result : " + errors, "")
-                  Nil
+                  throw JsResultException(errors)
                 }, //failure
                 (param) => param //success
               )
             JobLogUtil.log(jobExecutionId, JobState.INFO, tabParam.length + " parameters fetched, begin sync...",  "")
 
-            // The progress base depends on the mode. In insert mode every fetched item can be
-            // written, so the fetched count is used. Otherwise the stored row count is used.
-            // Example: 5000 fetched, index 2000 gives 40.
-            val nbTotal = if(insertAllDataBanq.contains(true)) tabParam.length else parameterDao.getCount
+            // The progress base is the fetched count, in both modes, as the progress index runs
+            // over every fetched item. Example: 5000 fetched, index 2000 gives 40.
+            val nbTotal = tabParam.length
 
             val result = synchro(tabParam, if (insertAllDataBanq.contains(true)) true else false,
               Some((progress : Int) => JobLogUtil.log(jobExecutionId, JobState.PROGRESS, (if (nbTotal != 0) progress*100/nbTotal else 0).toString , "")))
@@ -108,7 +106,7 @@ class JobSynchroParameters @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUt
   def synchro(listParam: Seq[ParametreSandre], insertandupdate: Boolean, progress: Option[Int => Unit] = None): (Int,Int) = {
     // One transaction covers the whole list, so an exception in any update or insert, or in
     // updateActives, rolls back every row written by this run.
-    db.withTransaction { implicit c: Connection =>
+    val result = db.withTransaction { implicit c: Connection =>
       val result = listParam.zipWithIndex.foldLeft((0,0))((acc, elem) => {
         val param = elem._1
         val idx = elem._2
@@ -124,15 +122,16 @@ class JobSynchroParameters @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUt
         }
       })
 
-      // Only inserts trigger the refresh broadcast. Runs made only of updates send nothing.
-      if (result._2 > 0) {
-        SSEUtil.broadcast(SSERouting.SSE_PARAMETER_REFRESH, "")
-      }
       // Runs after the inserts so new rows also get their actif flag. It rewrites actif on every
       // row, not only the synchronized ones.
       updateActives()
       result
     }
+    // Only inserts trigger the refresh broadcast, once committed. Runs made only of updates send nothing.
+    if (result._2 > 0) {
+      SSEUtil.broadcast(SSERouting.SSE_PARAMETER_REFRESH, "")
+    }
+    result
   }
 
   def updateWithConnection(parameter: ParametreSandre)(implicit c: Connection): Int = {

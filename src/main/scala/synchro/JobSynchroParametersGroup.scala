@@ -14,7 +14,7 @@ import fr.aquasys.rabbitmq.util.LogUtil
 import fr.aquasys.utils.{DateUtil, JobLogUtil}
 import org.joda.time.DateTime
 import play.api.db.Database
-import play.api.libs.json.{JsPath, Reads}
+import play.api.libs.json.{JsPath, JsResultException, Reads}
 import play.api.libs.ws.WSClient
 import sandre.dao.ReferentialSandreCodeDao
 import synchro.domain.parameter.GroupeParametreSandre
@@ -55,24 +55,17 @@ class JobSynchroParametersGroup @Inject()(implicit ws: WSClient, JobLogUtil: Job
           val tabParam : Seq[GroupeParametreSandre] = samples.validate[Seq[GroupeParametreSandre]].fold(
               error => {
                 JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while parsing Aqua6BO result : " + error, "")
-                // A parse failure gives an empty list, so the job still finishes as NOTHING_TO_DO
-                // and the referential version below is still stamped.
-                Seq()
+                // A parse failure ends the job in error, before any sync or stamp.
+                throw JsResultException(error)
               },
               tabParam => tabParam
             )
 
           JobLogUtil.log(jobExecutionId, JobState.INFO, tabParam.length + " parameters group fetched, begin sync...", "")
 
-          // Reference count used to compute the progress percentage
-          val nbTotal =
-            // With insertAllDataBanq every fetched group is written, so the fetched list size is
-            // the reference; otherwise only groups already in analyses_groupes are updated, so
-            // that table's row count is used.
-            if(insertAllDataBanq.contains(true))
-              tabParam.length
-            else
-              count()
+          // Reference count used to compute the progress percentage: the progress index runs over
+          // every fetched group, in both modes, so the fetched list size is the reference.
+          val nbTotal = tabParam.length
 
           val result = synchro(tabParam, insertAllDataBanq.getOrElse(false),
             Some((progress: Int) => {
@@ -83,7 +76,7 @@ class JobSynchroParametersGroup @Inject()(implicit ws: WSClient, JobLogUtil: Job
 
           JobLogUtil.log(jobExecutionId, if(result._1 == 0 && result._2 == 0) JobState.NOTHING_TO_DO else JobState.SUCCESS, "Sync finished with " + result._1 + " updates and " + result._2 + " inserts.", "")
 
-          // This runs after every successful HTTP call, even when nothing was updated or inserted.
+          // This runs after every successful sync, even when nothing was updated or inserted.
           referentialSandreCodeDao.get("GROUPEPARAMETRES").foreach(ref => {
             val copyRef = ref.copy(status = Some("2"), updateDate = Some(new DateTime()), user = Some(user))
             referentialSandreCodeDao.update(copyRef)

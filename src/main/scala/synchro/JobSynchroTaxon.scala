@@ -55,7 +55,7 @@ class JobSynchroTaxon @Inject()(implicit ws: WSClient,
           // and skipped, and the loop goes on, so the sync runs on whatever pages did load.
           for (offset <- 0 to 100000 by 5000) {
             try {
-              JobLogUtil.log(jobExecutionId, JobState.PROGRESS, "1", "")
+              if (offset == 0) JobLogUtil.log(jobExecutionId, JobState.PROGRESS, "1", "")
               val url = sys.env.getOrElse("AQUA6BO_URL", "https://referential-service.example") + "/data/referential/taxons?offset=" + offset
               JobLogUtil.log(jobExecutionId, JobState.INFO, "Call aqua6bo url : " + url, "")
               val res = Await.result(ws.url(url).withHeaders(("Authorization", "<AUTHORIZATION_TOKEN>")).withRequestTimeout(5.minute).get(), 5.minute)
@@ -103,7 +103,7 @@ class JobSynchroTaxon @Inject()(implicit ws: WSClient,
    * Returns (updates, inserts). Everything runs in one transaction.
    */
   def synchro(listTaxon : Seq[Taxon], insertandupdate : Boolean) : (Int, Int) = {
-    db.withTransaction(implicit c => {
+    val result = db.withTransaction(implicit c => {
 
       var result = listTaxon.foldLeft((0, 0))((acc, taxon) => {
         get(taxon.code) match {
@@ -142,17 +142,16 @@ class JobSynchroTaxon @Inject()(implicit ws: WSClient,
                             where upper(taxons.statut)=upper('Proposition')""".executeUpdate()
 
 
-      // Runs inside the transaction, so the refresh is sent before the commit. It fires only for
-      // inserts, not updates.
-      if(result._2 > 0)
-        SSEUtil.broadcast(SSERouting.SSE_TAXON_REFRESH, "")
-
       // Recomputes actif for every taxon: '1' only when its code appears in qualitometres_listes,
       // '0' otherwise.
       updateActives()
 
       result
     })
+    // Sent after the commit, so clients reload the new rows. It fires only for inserts, not updates.
+    if(result._2 > 0)
+      SSEUtil.broadcast(SSERouting.SSE_TAXON_REFRESH, "")
+    result
   }
 
   /**

@@ -13,7 +13,7 @@ import fr.aquasys.utils.JobLogUtil
 import javax.inject.{Inject, Singleton}
 import org.joda.time.DateTime
 import play.api.db.Database
-import play.api.libs.json.{JsPath, Json, Reads}
+import play.api.libs.json.{JsPath, JsResultException, Json, Reads}
 import play.api.libs.ws.WSClient
 import sandre.dao.ReferentialSandreCodeDao
 import synchro.domain.UnitSandre
@@ -51,21 +51,20 @@ class JobSynchroUnit @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil,
             val res = Await.result(f, 5.minutes)
             val samples = res.json
 
-            // A parse failure is logged but the job goes on with no units, ending as
-            // NOTHING_TO_DO.
+            // A parse failure is logged and ends the job in error, before any sync or stamp.
             val tabUnit: Seq[UnitSandre] = samples.validate[Seq[UnitSandre]].fold(
               error => {
                 JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while parsing Aqua6BO result : " + error.toString, "")
-                Seq.empty
+                throw JsResultException(error)
               },
               validate => {
                 validate
               }
             )
 
-            // The progress denominator is every fetched unit in insert mode and the stored unit
-            // count otherwise, because only existing rows get touched then.
-            val nbTotal = if(insertAllDataBanq.contains(true)) tabUnit.length else unitDao.getCount
+            // The progress denominator is every fetched unit, in both modes, as the progress index
+            // runs over all of them.
+            val nbTotal = tabUnit.length
 
             JobLogUtil.log(jobExecutionId, JobState.INFO, tabUnit.length +" units fetched, begin sync...", "")
             val result: (Int, Int) = this.synchro(tabUnit, insertandupdate = insertAllDataBanq.getOrElse(false),Some(idx => {
@@ -94,7 +93,7 @@ class JobSynchroUnit @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil,
   }
 
   def synchro(listUnit: Seq[UnitSandre], insertandupdate: Boolean,progress: Option[Int => Unit] = None): (Int, Int) = {
-    db.withTransaction { implicit c =>
+    val result = db.withTransaction { implicit c =>
     // The accumulator is (updates, inserts). Known codes are updated, unknown codes are inserted
     // only when insertandupdate is set, and the rest are skipped.
     val result: (Int,Int) = listUnit.zipWithIndex.foldLeft((0, 0)) { case (acc, (unite, idx)) =>
@@ -114,15 +113,15 @@ class JobSynchroUnit @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil,
             (acc._1, acc._2 )
       }
     }
-      if(result._2 > 0) { // si un insert a été fait alors diffusé le referential
-        SSEUtil.broadcast(SSERouting.SSE_UNIT_REFRESH, "")
-      }
-
       // This runs inside the same transaction after all inserts, so new units are counted; a
       // failure rolls back the flags together with the sync.
       updateActives()
       result
     }
+    if(result._2 > 0) { // si un insert a été fait alors diffusé le referential
+      SSEUtil.broadcast(SSERouting.SSE_UNIT_REFRESH, "")
+    }
+    result
   }
 
   def insertWithConnection(unit: UnitSandre) (implicit c: Connection): (String, Int) = {

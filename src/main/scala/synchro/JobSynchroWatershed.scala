@@ -63,12 +63,12 @@ class JobSynchroWatershed @Inject() (
 
               val samples: JsValue = res.json
 
-              // A parse failure is logged and the run continues with an empty list, so the sync
-              // still runs and the referential's synchro date is still updated.
+              // A parse failure is logged and ends the run in error: nothing is synced and the
+              // referential's synchro date is left unchanged.
               val tabParam: Seq[WaterShedSandre] = samples.validate[Seq[WaterShedSandre]].fold(
                 error => {
                   JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while parsing Aqua6BO result : " + error.toString(), "")
-                  Seq()
+                  throw JsResultException(error)
                 },
                 validate => validate
               )
@@ -82,14 +82,13 @@ class JobSynchroWatershed @Inject() (
               val tabParam2: Seq[SsWaterShedSandre] = res2.json.validate[Seq[SsWaterShedSandre]].fold(
                 error => {
                   JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while parsing Aqua6BO result : " + error.toString(), "")
-                  Seq()
+                  throw JsResultException(error)
                 },
                 validate => validate
               )
               JobLogUtil.log(jobExecutionId, JobState.INFO, tabParam2.length + " watersheds fetched, begin sync...", "")
               val result = synchro(tabParam, tabParam2, insertAllDataBanq.getOrElse(false))
-              // Empty lists after parse errors also end as NOTHING_TO_DO, since both counts stay
-              // zero.
+              // Empty lists end as NOTHING_TO_DO, since both counts stay zero.
               JobLogUtil.log(jobExecutionId, if (result._1 == 0 && result._2 == 0) JobState.NOTHING_TO_DO else JobState.SUCCESS, "Sync finished with " + result._1 + " updates and " + result._2 + " inserts.", "")
 
               // Reached only when nothing above threw; on any exception the synchro date is left

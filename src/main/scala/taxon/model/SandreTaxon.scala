@@ -35,9 +35,8 @@ object SandreTaxon {
         case None =>
           (json.validate[SandreTaxon](writes).asOpt) match {
             case Some(result) => JsSuccess(List(result))
-            // A lone object that fails to parse yields an empty list rather than an error, unlike
-            // the array branch.
-            case None => JsSuccess(List())
+            // A lone object that fails to parse is an error, as in the array branch.
+            case None => JsError(Nil)
           }
       }
     }
