@@ -75,10 +75,10 @@ class JobSynchroContributor @Inject()(implicit ws: WSClient, JobLogUtil: JobLogU
       val result = synchro(tabInterResult, false, Some(user))
 
       val tabAllInter: Seq[Contributor] = contributorDao.getAll()
-      val talInterSiret = tabAllInter.filter(i => i.siret.isDefined)
-      JobLogUtil.log(jobExecutionId, JobState.INFO, talInterSiret.size + " contributor with Siret", "")
+      val tabInterSiret = tabAllInter.filter(i => i.siret.isDefined)
+      JobLogUtil.log(jobExecutionId, JobState.INFO, tabInterSiret.size + " contributor with Siret", "")
 
-      val tabInterResult2: Seq[ContributorSandre] = talInterSiret.map(inter => {
+      val tabInterResult2: Seq[ContributorSandre] = tabInterSiret.map(inter => {
 
         val url = sys.env.getOrElse("AQUA6BO_URL", "https://aqua6bo.example") + "/data/referential/intervenant?code=" + inter.siret.get
 

@@ -65,7 +65,7 @@ class JobSynchroFraction @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil
           val samples = res.json
           // On a parse failure the error is logged and the job stops there: nothing is synced and the
           // referential is not stamped.
-          val tabParam: Seq[FractionSandre] = samples.validate[Seq[FractionSandre]].fold(
+          val tabFraction: Seq[FractionSandre] = samples.validate[Seq[FractionSandre]].fold(
             invalid = {
               error =>
                 JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while parsing Aqua6BO result : " + error.toString(), "")
@@ -73,19 +73,19 @@ class JobSynchroFraction @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil
             },
             valid = res => res
           )
-          JobLogUtil.log(jobExecutionId, JobState.INFO, s"${tabParam.length} fractions fetched, begin sync...", "")
+          JobLogUtil.log(jobExecutionId, JobState.INFO, s"${tabFraction.length} fractions fetched, begin sync...", "")
 
-          val nbTotal = if (insertAllDataBanq.contains(true)) tabParam.length else FractionDao.getCount()
+          val nbTotal = if (insertAllDataBanq.contains(true)) tabFraction.length else FractionDao.getCount()
 
-          var result = synchro(tabParam, insertAllDataBanq.getOrElse(false))
+          var result = synchro(tabFraction, insertAllDataBanq.getOrElse(false))
 
           // NOTHING_TO_DO is reported only when both the update and insert counts are zero.
           JobLogUtil.log(jobExecutionId, if(result._1 == 0 && result._2 == 0) JobState.NOTHING_TO_DO else JobState.SUCCESS, "Sync finished with " + result._1 + " updates and " + result._2 + " inserts.", "")
           // The referential is updated only when everything above succeeded without throwing.
           val ref = referentialSandreCodeDao.get("FRACTIONS")
           ref.foreach(ref => {
-            val copy_ref = ref.copy(status = Some("2"), updateDate = Some(new DateTime()), user = Some(user))
-            referentialSandreCodeDao.update(copy_ref)
+            val copyRef = ref.copy(status = Some("2"), updateDate = Some(new DateTime()), user = Some(user))
+            referentialSandreCodeDao.update(copyRef)
           })
         }
         catch {

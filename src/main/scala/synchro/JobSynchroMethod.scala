@@ -49,19 +49,19 @@ class JobSynchroMethod @Inject() (implicit ws : WSClient,
           val res = Await.result(ws.url(url).withHeaders("Authorization" -> "<AUTH_TOKEN>").withRequestTimeout(5.minutes).get(), 5.minutes)
           val samples = res.json
           // A parse error is logged and ends the job in error, before any sync or stamp.
-          val tabUnit = samples.validate[Seq[Method]].fold(
+          val tabMethod = samples.validate[Seq[Method]].fold(
             error => {
               JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error while parsing Aqua6BO result : $error", "")
               throw JsResultException(error)
             },
             methods => methods
           )
-          val nbTotal = tabUnit.length
-          JobLogUtil.log(jobExecutionId, JobState.INFO, s"${tabUnit.length} methods fetched, begin sync...", "")
+          val nbTotal = tabMethod.length
+          JobLogUtil.log(jobExecutionId, JobState.INFO, s"${tabMethod.length} methods fetched, begin sync...", "")
           // Example: nbTotal 5000 and index 2000 give 40. The divisor is the fetched count in both
           // modes, as the index runs over every fetched method. A zero total reports 0 instead of
           // dividing.
-          val result = synchro(tabUnit, insertAllDataBanq.getOrElse(false), Some((progress: Int) => JobLogUtil.log(jobExecutionId, JobState.PROGRESS, (if (nbTotal == 0) 0 else progress*100/nbTotal).toString, "")))
+          val result = synchro(tabMethod, insertAllDataBanq.getOrElse(false), Some((progress: Int) => JobLogUtil.log(jobExecutionId, JobState.PROGRESS, (if (nbTotal == 0) 0 else progress*100/nbTotal).toString, "")))
           JobLogUtil.log(jobExecutionId, if (result._1 == 0 && result._2 == 0) JobState.NOTHING_TO_DO else JobState.SUCCESS, s"Sync finished with ${result._1} updates and ${result._2} inserts.", "")
           // The referential is stamped after every run that did not throw, even one with no
           // changes.

@@ -51,17 +51,17 @@ ReferentialSandreCodeDao,
           val res = Await.result(ws.url(url).withHeaders(("Authorization", "<AUTH_TOKEN>")).withRequestTimeout(5.minutes)
             .get(), 5.minutes)
           val samples = res.json
-          val tabParam: Seq[NetworkSandre] = samples.validate[Seq[NetworkSandre]].fold(
+          val tabNetwork: Seq[NetworkSandre] = samples.validate[Seq[NetworkSandre]].fold(
             error => {
               JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error while parsing Aqua6BO result : ${error.toString}",
                 "")
               throw JsResultException(error)
             },
-            tabParam => tabParam
+            tabNetwork => tabNetwork
           )
 
-          JobLogUtil.log(jobExecutionId, JobState.INFO, s"${tabParam.length} networks fetched, begin sync...", "")
-          val result = synchro(tabParam, insertAllDataBanq.getOrElse(false), Some(user))
+          JobLogUtil.log(jobExecutionId, JobState.INFO, s"${tabNetwork.length} networks fetched, begin sync...", "")
+          val result = synchro(tabNetwork, insertAllDataBanq.getOrElse(false), Some(user))
           // The tuple is (updates, inserts). Zero for both is reported as NOTHING_TO_DO rather
           // than SUCCESS.
           JobLogUtil.log(jobExecutionId, if(result._1 == 0 && result._2 == 0 ) JobState.NOTHING_TO_DO else JobState.SUCCESS, "Sync finished with " + result._1 +

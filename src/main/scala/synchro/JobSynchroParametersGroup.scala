@@ -52,22 +52,22 @@ class JobSynchroParametersGroup @Inject()(implicit ws: WSClient, JobLogUtil: Job
 
           val samples = res.json
 
-          val tabParam : Seq[GroupeParametreSandre] = samples.validate[Seq[GroupeParametreSandre]].fold(
+          val tabGroupParam : Seq[GroupeParametreSandre] = samples.validate[Seq[GroupeParametreSandre]].fold(
               error => {
                 JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while parsing Aqua6BO result : " + error, "")
                 // A parse failure ends the job in error, before any sync or stamp.
                 throw JsResultException(error)
               },
-              tabParam => tabParam
+              tabGroupParam => tabGroupParam
             )
 
-          JobLogUtil.log(jobExecutionId, JobState.INFO, tabParam.length + " parameters group fetched, begin sync...", "")
+          JobLogUtil.log(jobExecutionId, JobState.INFO, tabGroupParam.length + " parameters group fetched, begin sync...", "")
 
           // Reference count used to compute the progress percentage: the progress index runs over
           // every fetched group, in both modes, so the fetched list size is the reference.
-          val nbTotal = tabParam.length
+          val nbTotal = tabGroupParam.length
 
-          val result = synchro(tabParam, insertAllDataBanq.getOrElse(false),
+          val result = synchro(tabGroupParam, insertAllDataBanq.getOrElse(false),
             Some((progress: Int) => {
               // Integer percentage, guarded against a zero total: index 2000 with nbTotal 5000
               // logs "40".

@@ -51,7 +51,7 @@ class JobSynchroSupport @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil,
           .withRequestTimeout(5 minutes).get(), 5 minutes)
 
         val samples = res.json
-        val tabParam = samples.validate[Seq[SupportSandre]]
+        val tabSupport = samples.validate[Seq[SupportSandre]]
           .fold(error => {
             JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while parsing Aqua6BO result : " + error.toString(), "")
             // An unparsable body ends the job in error; actif flags and the SUPPORTS entry are left
@@ -60,9 +60,9 @@ class JobSynchroSupport @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil,
           }, validate => {
             validate
           })
-        JobLogUtil.log(jobExecutionId, JobState.INFO, tabParam.length + " supports fetched, begin sync...", "")
-        val nbTotal = if(insertAllDataBanq.contains(true)) tabParam.length else SupportDao.getCount
-        val result = synchro(tabParam, insertAllDataBanq.getOrElse(false))
+        JobLogUtil.log(jobExecutionId, JobState.INFO, tabSupport.length + " supports fetched, begin sync...", "")
+        val nbTotal = if(insertAllDataBanq.contains(true)) tabSupport.length else SupportDao.getCount
+        val result = synchro(tabSupport, insertAllDataBanq.getOrElse(false))
         // NOTHING_TO_DO only when no row was updated or inserted.
         JobLogUtil.log(jobExecutionId,
           if (result._1 == 0 && result._2 == 0) JobState.NOTHING_TO_DO else JobState.SUCCESS,

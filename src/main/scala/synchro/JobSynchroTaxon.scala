@@ -49,7 +49,7 @@ class JobSynchroTaxon @Inject()(implicit ws: WSClient,
         },
         insertAllDataBanq => {
           val user = jobInput.user.get
-          var tabUnit: Seq[Taxon] = Seq()
+          var tabTaxon: Seq[Taxon] = Seq()
           JobLogUtil.log(jobExecutionId, JobState.INFO, "Call aqua6bo to sync taxons...", "")
           // Requests 21 pages, offsets 0 to 100000 in steps of 5000. A page that fails is logged
           // and skipped, and the loop goes on, so the sync runs on whatever pages did load.
@@ -59,7 +59,7 @@ class JobSynchroTaxon @Inject()(implicit ws: WSClient,
               val url = sys.env.getOrElse("AQUA6BO_URL", "https://referential-service.example") + "/data/referential/taxons?offset=" + offset
               JobLogUtil.log(jobExecutionId, JobState.INFO, "Call aqua6bo url : " + url, "")
               val res = Await.result(ws.url(url).withHeaders(("Authorization", "<AUTHORIZATION_TOKEN>")).withRequestTimeout(5.minute).get(), 5.minute)
-              tabUnit ++= res.json.validate[Seq[Taxon]]
+              tabTaxon ++= res.json.validate[Seq[Taxon]]
                 .fold(
                   invalid = fieldErrors => {
                     JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while parsing Aqua6BO result with url " + url + " : " + fieldErrors.toString(), "")
@@ -81,8 +81,8 @@ class JobSynchroTaxon @Inject()(implicit ws: WSClient,
           }
 
           try {
-            JobLogUtil.log(jobExecutionId, JobState.INFO, tabUnit.length + " taxons fetched, begin sync...", "")
-            val result = synchro(tabUnit, insertAllDataBanq.getOrElse(false))
+            JobLogUtil.log(jobExecutionId, JobState.INFO, tabTaxon.length + " taxons fetched, begin sync...", "")
+            val result = synchro(tabTaxon, insertAllDataBanq.getOrElse(false))
             // NOTHING_TO_DO only when there are zero updates and zero inserts.
             JobLogUtil.log(jobExecutionId, if(result._1 == 0 && result._2 == 0) JobState.NOTHING_TO_DO else JobState.SUCCESS, "Sync finished with " + result._1 + " updates and " + result._2 + " inserts.", "")
             referentialSandreCodeDao.get("TAXONS").foreach(ref => {

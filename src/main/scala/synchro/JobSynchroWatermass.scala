@@ -50,7 +50,7 @@ class JobSynchroWatermass @Inject() (implicit ws: WSClient, JobLogUtil: JobLogUt
           val tabWM = WatermassDao.getAll()
           // The index comes from the full list, so entries with a blank code still count toward
           // progress.
-          val tabParam = tabWM.zipWithIndex.flatMap(wm => if (wm._1.code != null && !wm._1.code.trim.isEmpty) {
+          val tabWatermass = tabWM.zipWithIndex.flatMap(wm => if (wm._1.code != null && !wm._1.code.trim.isEmpty) {
             val url = sys.env.getOrElse("AQUA6BO_URL", "https://referential.example") + "/data/referential/watermass?code=" + wm._1.code.toUpperCase
             JobLogUtil.log(jobExecutionId, JobState.INFO, "call url " + url,"")
             // Requests run one after another, and each can block for up to five minutes.
@@ -78,9 +78,9 @@ class JobSynchroWatermass @Inject() (implicit ws: WSClient, JobLogUtil: JobLogUt
             }
           } else None)
 
-          JobLogUtil.log(jobExecutionId, JobState.INFO, tabParam.length + " watermass fetched, begin sync...","")
+          JobLogUtil.log(jobExecutionId, JobState.INFO, tabWatermass.length + " watermass fetched, begin sync...","")
 
-          val result = synchro(tabParam, insertAllDataBanq.getOrElse(false))
+          val result = synchro(tabWatermass, insertAllDataBanq.getOrElse(false))
 
           JobLogUtil.log(jobExecutionId, if(result._1==0 && result._2==0) JobState.NOTHING_TO_DO else JobState.SUCCESS,
             s"Sync finished with ${result._1} updates and ${result._2} inserts.","")

@@ -65,29 +65,29 @@ class JobSynchroWatershed @Inject() (
 
               // A parse failure is logged and ends the run in error: nothing is synced and the
               // referential's synchro date is left unchanged.
-              val tabParam: Seq[WaterShedSandre] = samples.validate[Seq[WaterShedSandre]].fold(
+              val tabWatershed: Seq[WaterShedSandre] = samples.validate[Seq[WaterShedSandre]].fold(
                 error => {
                   JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while parsing Aqua6BO result : " + error.toString(), "")
                   throw JsResultException(error)
                 },
                 validate => validate
               )
-              JobLogUtil.log(jobExecutionId, JobState.INFO, tabParam.length + " watersheds fetched", "")
+              JobLogUtil.log(jobExecutionId, JobState.INFO, tabWatershed.length + " watersheds fetched", "")
               JobLogUtil.log(jobExecutionId, JobState.PROGRESS, "50", "")
               JobLogUtil.log(jobExecutionId, JobState.INFO, "Call aqua6bo to sync watersheds with url : " + sys.env.getOrElse("AQUA6BO_URL", "https://referential.example") + "/data/referential/allsswatershed", "")
 
               val url2 = sys.env.getOrElse("AQUA6BO_URL", "https://referential.example") + "/data/referential/allsswatershed"
               val res2 = Await.result(ws.url(url2).withHeaders("Authorization" -> "AUTHORIZATION_PLACEHOLDER").withRequestTimeout(5.minutes).get(), 5.minutes)
 
-              val tabParam2: Seq[SsWaterShedSandre] = res2.json.validate[Seq[SsWaterShedSandre]].fold(
+              val tabSsWatershed: Seq[SsWaterShedSandre] = res2.json.validate[Seq[SsWaterShedSandre]].fold(
                 error => {
                   JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while parsing Aqua6BO result : " + error.toString(), "")
                   throw JsResultException(error)
                 },
                 validate => validate
               )
-              JobLogUtil.log(jobExecutionId, JobState.INFO, tabParam2.length + " watersheds fetched, begin sync...", "")
-              val result = synchro(tabParam, tabParam2, insertAllDataBanq.getOrElse(false))
+              JobLogUtil.log(jobExecutionId, JobState.INFO, tabSsWatershed.length + " watersheds fetched, begin sync...", "")
+              val result = synchro(tabWatershed, tabSsWatershed, insertAllDataBanq.getOrElse(false))
               // Empty lists end as NOTHING_TO_DO, since both counts stay zero.
               JobLogUtil.log(jobExecutionId, if (result._1 == 0 && result._2 == 0) JobState.NOTHING_TO_DO else JobState.SUCCESS, "Sync finished with " + result._1 + " updates and " + result._2 + " inserts.", "")
 
