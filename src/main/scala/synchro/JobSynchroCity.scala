@@ -80,11 +80,10 @@ class JobSynchroCity @Inject() () (implicit ws: WSClient, JobLogUtil: JobLogUtil
 
     } catch {
       // A failure in parts 1 and 2 is only logged. The job still goes on to update the rows
-      // already in the table. The JSON string built here is discarded.
+      // already in the table.
       case (e:Exception) =>{
         LogUtil.printError(e)
         JobLogUtil.log(jobExecutionId, ERROR, "Error validating json from insee API : ", "")
-        Json.obj("error" -> 500).toString()
       }
     }
 
@@ -296,8 +295,7 @@ class JobSynchroCity @Inject() () (implicit ws: WSClient, JobLogUtil: JobLogUtil
     // result is the total number of affected rows.
     db.withTransaction { implicit c =>
       cities.map(city => {
-        val sql = SQL"UPDATE communes SET email = ${city.email}, telephone = ${city.phone} WHERE codecommune=${city.code.get}"
-        sql.executeUpdate()
+        SQL"UPDATE communes SET email = ${city.email}, telephone = ${city.phone} WHERE codecommune=${city.code.get}".executeUpdate()
       })
     }.sum
   }
@@ -306,8 +304,7 @@ class JobSynchroCity @Inject() () (implicit ws: WSClient, JobLogUtil: JobLogUtil
     // This is one transaction for every agency update. The result is the number of rows changed.
     db.withTransaction { implicit c =>
       cities.map(city => {
-        val sql = SQL"UPDATE communes SET agencebassin = ${city.agency} WHERE codecommune=${city.code.get}"
-        sql.executeUpdate()
+        SQL"UPDATE communes SET agencebassin = ${city.agency} WHERE codecommune=${city.code.get}".executeUpdate()
       })
     }.sum
   }

@@ -39,7 +39,7 @@ class JobSynchroContributor @Inject()(implicit ws: WSClient, JobLogUtil: JobLogU
 
   override def execute(routingKey: String, jobInput: JobInput): Unit = {
     val jobExecutionId = jobInput.jobExecutionId
-    var user: String = jobInput.user.get
+    val user: String = jobInput.user.get
     try {
       JobLogUtil.log(jobExecutionId, JobState.INFO, "start", "")
       val parameters = JobUtil.getFiltersJobInput(jobInput, jobExecutionId, JobLogUtil, new ContributorParameters(), true)
@@ -52,7 +52,7 @@ class JobSynchroContributor @Inject()(implicit ws: WSClient, JobLogUtil: JobLogU
           val url = sys.env.getOrElse("AQUA6BO_URL", "https://aqua6bo.example") + "/data/referential/intervenant?code=" + inter.sandreCode.get
 
           JobLogUtil.log(jobExecutionId, JobState.INFO, url, inter.sandreCode.get)
-          var res = Await.result(ws.url(url).withHeaders("Authorization" -> "<AUTHORIZATION>").withRequestTimeout(5 minutes)
+          val res = Await.result(ws.url(url).withHeaders("Authorization" -> "<AUTHORIZATION>").withRequestTimeout(5 minutes)
             .get, 5 minutes)
           if (res.status == 200) {
             val samples = res.json
@@ -83,7 +83,7 @@ class JobSynchroContributor @Inject()(implicit ws: WSClient, JobLogUtil: JobLogU
         val url = sys.env.getOrElse("AQUA6BO_URL", "https://aqua6bo.example") + "/data/referential/intervenant?code=" + inter.siret.get
 
         JobLogUtil.log(jobExecutionId, JobState.INFO, url, inter.siret.get)
-        var res = Await.result(ws.url(url).withHeaders("Authorization" -> "<AUTHORIZATION>").withRequestTimeout(5 minutes).get(),
+        val res = Await.result(ws.url(url).withHeaders("Authorization" -> "<AUTHORIZATION>").withRequestTimeout(5 minutes).get(),
           5 minutes)
         if (res.status == 200) {
           val samples = res.json
@@ -108,8 +108,8 @@ class JobSynchroContributor @Inject()(implicit ws: WSClient, JobLogUtil: JobLogU
         case Some(ref) =>
           val copyRef = ref.copy(updateDate = Some(new DateTime()), user = Some(user), version = Some("3.1"))
           referentialSandreCodeDao.update(copyRef)
-          var nbUpdate = result2._1 + result._1
-          var nbInsert = result2._2 + result._2
+          val nbUpdate = result2._1 + result._1
+          val nbInsert = result2._2 + result._2
           JobLogUtil.log(jobExecutionId, JobState.END_DATA, "update " + nbUpdate + " insert " + nbInsert, "")
           JobLogUtil.log(jobExecutionId, JobState.SUCCESS, " ", "")
         case None =>

@@ -41,7 +41,7 @@ class JobSynchroFraction @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil
    * insertAllDataBanq key gives None, which synchro treats as false.
    */
   override def execute(routingKey: String, jobInput: JobInput): Unit = {
-    val jobExecutionId: Long = jobInput.jobExecutionId;
+    val jobExecutionId: Long = jobInput.jobExecutionId
 
     /**
       * Parse job params ot get insertAll parameter
@@ -77,7 +77,7 @@ class JobSynchroFraction @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil
 
           val nbTotal = if (insertAllDataBanq.contains(true)) tabFraction.length else FractionDao.getCount()
 
-          var result = synchro(tabFraction, insertAllDataBanq.getOrElse(false))
+          val result = synchro(tabFraction, insertAllDataBanq.getOrElse(false))
 
           // NOTHING_TO_DO is reported only when both the update and insert counts are zero.
           JobLogUtil.log(jobExecutionId, if(result._1 == 0 && result._2 == 0) JobState.NOTHING_TO_DO else JobState.SUCCESS, "Sync finished with " + result._1 + " updates and " + result._2 + " inserts.", "")
@@ -178,7 +178,7 @@ class JobSynchroFraction @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil
 
   def get(code: String)(implicit c: Connection): Option[Fraction] = {
     // singleOpt gives None for no row and fails if more than one row shares the code.
-    SQL"select * from analyses_fractions where code=${code.toString}".as(Fraction.parser.singleOpt)
+    SQL"select * from analyses_fractions where code=$code".as(Fraction.parser.singleOpt)
   }
 
   /**

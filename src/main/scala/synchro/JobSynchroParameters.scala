@@ -74,7 +74,7 @@ class JobSynchroParameters @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUt
             // over every fetched item. Example: 5000 fetched, index 2000 gives 40.
             val nbTotal = tabParam.length
 
-            val result = synchro(tabParam, if (insertAllDataBanq.contains(true)) true else false,
+            val result = synchro(tabParam, insertAllDataBanq.contains(true),
               Some((progress : Int) => JobLogUtil.log(jobExecutionId, JobState.PROGRESS, (if (nbTotal != 0) progress*100/nbTotal else 0).toString , "")))
             JobLogUtil.log(jobExecutionId, if(result._1 == 0 && result._2 == 0) JobState.NOTHING_TO_DO else JobState.SUCCESS, s"Sync finished with ${result._1} updates and ${result._2} inserts.",  "")
 

@@ -91,8 +91,7 @@ class JobSynchroSupport @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil,
           case Some(sup) =>
             // The stored actif flag replaces the incoming one, so an update never changes it here;
             // updateActives recomputes it afterwards.
-            val actif = sup.actif
-            updateWithConnection(support.copy(actif = actif))
+            updateWithConnection(support.copy(actif = sup.actif))
             (result._1 + 1, result._2)
           case None =>
             if (insertandupdate){

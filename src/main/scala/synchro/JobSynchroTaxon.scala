@@ -105,7 +105,7 @@ class JobSynchroTaxon @Inject()(implicit ws: WSClient,
   def synchro(listTaxon : Seq[Taxon], insertandupdate : Boolean) : (Int, Int) = {
     val result = db.withTransaction(implicit c => {
 
-      var result = listTaxon.foldLeft((0, 0))((acc, taxon) => {
+      val result = listTaxon.foldLeft((0, 0))((acc, taxon) => {
         get(taxon.code) match {
           case Some(t) =>
             // Keeps the stored active value, not the one received from the service.

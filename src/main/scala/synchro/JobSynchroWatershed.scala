@@ -38,7 +38,7 @@ class JobSynchroWatershed @Inject() (
   override def getRoutingKey(): String = ReferencialRouting.SYNCHROJOB_BASSINDCE
 
   def getbyCode(id : String)(implicit c: Connection): Option[Watershed]= {
-    SQL"select * from bassins_versants where code=$id".on('id -> id).as(Watershed.parser.singleOpt)
+    SQL"select * from bassins_versants where code=$id".as(Watershed.parser.singleOpt)
   }
 
   override def execute(routingKey: String, jobInput: JobInput): Unit = {

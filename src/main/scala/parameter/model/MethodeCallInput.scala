@@ -27,7 +27,7 @@ object MethodeCallInput {
       Try(json.as[JsArray]).toOption match {
         case Some(array) =>
           val jsonValues =
-            array.value.map(jsValue ⇒ jsValue.validate[MethodeCallInput](format).asOpt)
+            array.value.map(jsValue => jsValue.validate[MethodeCallInput](format).asOpt)
           // One invalid element rejects the whole array, with an error carrying no details.
           if (jsonValues.forall(_.isDefined))
             JsSuccess(jsonValues.flatten[MethodeCallInput].toSeq)
