@@ -11,11 +11,13 @@ case class ParametreMicrobiologique(
   UniteReference : Option[Seq[UnitCallInput]] = None
 )
 
-/**
- * Despite its name, this Format both reads and writes.
- */
-object ParametreMicrobiologique {implicit val writes: Format[ParametreMicrobiologique] = Jsonx.formatCaseClass[ParametreMicrobiologique]
-/**
- * Takes the Format above, which must stay declared first or it is still null here.
- */
-implicit val reads: Reads[Seq[ParametreMicrobiologique]] = Reads.seq[ParametreMicrobiologique]}
+object ParametreMicrobiologique {
+  /**
+   * Despite its name, this Format both reads and writes.
+   */
+  implicit val writes: Format[ParametreMicrobiologique] = Jsonx.formatCaseClass[ParametreMicrobiologique]
+  /**
+   * Takes the Format above, which must stay declared first or it is still null here.
+   */
+  implicit val reads: Reads[Seq[ParametreMicrobiologique]] = Reads.seq[ParametreMicrobiologique]
+}
